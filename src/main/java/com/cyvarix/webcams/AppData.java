@@ -12,7 +12,7 @@ import java.util.Map;
 public class AppData {
     public static final Object itemsLock = new Object();
     public static List<Long> itemsList = new ArrayList<>();
-    public static Map<Long, Camera> itemsMap = new HashMap<>();
+    public static Map<Long, Webcam> itemsMap = new HashMap<>();
     public static int totalItems = 0;
 
     /**

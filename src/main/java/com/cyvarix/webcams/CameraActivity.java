@@ -43,6 +43,7 @@ import android.widget.VideoView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -57,9 +58,10 @@ import app.util.HttpUtil;
 import app.util.NumberFormatter;
 import app.util.WindowHelper;
 
-import g.b0;
-import g.d0;
-import g.f0;
+import okhttp3.CacheControl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -164,7 +166,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                 // a live frame.
                 webcam.loading = true;
 
-                if (webcam.thumbnailUrl != null && webcam.thumbnailUrl.length() > 0)
+                if (webcam.thumbnail != null && webcam.thumbnail.length() > 0)
                 {
                     new Thread()
                     {
@@ -180,33 +182,33 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                                 // A cameraId that does not parse as an integer throws here. No
                                 // request is made, the error is logged and the page keeps no
                                 // thumbnail.
-                                Integer.parseInt("" + webcam.cameraId);
+                                Integer.parseInt("" + webcam.id);
 
-                                b0.a httpBuilder = new b0.a();
-                                httpBuilder.c(5, TimeUnit.SECONDS);
-                                httpBuilder.J(10, TimeUnit.SECONDS);
-                                httpBuilder.I(10, TimeUnit.SECONDS);
-                                httpBuilder.H(Proxy.NO_PROXY);
+                                OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
+                                httpBuilder.connectTimeout(5, TimeUnit.SECONDS);
+                                httpBuilder.writeTimeout(10, TimeUnit.SECONDS);
+                                httpBuilder.readTimeout(10, TimeUnit.SECONDS);
+                                httpBuilder.proxy(Proxy.NO_PROXY);
 
-                                b0 httpClient = httpBuilder.a();
+                                OkHttpClient httpClient = httpBuilder.build();
 
-                                d0.a rb = new d0.a();
-                                rb.c("Cache-Control", "no-cache");
-                                rb.c("Pragma", "no-cache");
+                                Request.Builder rb = new Request.Builder();
+                                rb.header("Cache-Control", "no-cache");
+                                rb.header("Pragma", "no-cache");
 
-                                g.e_2.a cb = new g.e_2.a();
-                                cb.d();
-                                rb.b(cb.a());
-                                rb.g(webcam.thumbnailUrl);
+                                CacheControl.Builder cb = new CacheControl.Builder();
+                                cb.noCache();
+                                rb.cacheControl(cb.build());
+                                rb.url(webcam.thumbnail);
 
-                                d0 httpRequest = rb.a();
+                                Request httpRequest = rb.build();
 
-                                try (f0 response = httpClient.D(httpRequest).f())
+                                try (Response response = httpClient.newCall(httpRequest).execute())
                                 {
                                     // The body is read fully into memory before decoding; a body
                                     // that is not a decodable image yields a null bitmap, which is
                                     // then ignored.
-                                    result.bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(response.a().b()));
+                                    result.bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(response.body().bytes()));
                                 }
                                 catch(IOException e)
                                 {
@@ -268,7 +270,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
 
         setContentView(R.layout.activity_camera);
 
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         adContainer = findViewById(R.id.adsLinearLayout);
 
@@ -291,7 +293,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
             viewPager.setCurrentItem(currentIndex);
         }
 
-        WindowHelper.Companion.hideStatusBar(this);
+        WindowHelper.hideStatusBar(this);
     }
 
     /**
@@ -329,7 +331,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
         }
 
         @Override
-        public void r(ViewGroup container)
+        public void startUpdate(ViewGroup container)
         {
         }
 
@@ -339,7 +341,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
          * title and menu, advances the interstitial counter and refits the neighbouring pages.
          */
         @Override
-        public void d(ViewGroup container)
+        public void finishUpdate(ViewGroup container)
         {
             ViewPager pager = (ViewPager) container;
 
@@ -370,9 +372,9 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                     ActionBar supportActionBar = getSupportActionBar();
                     // When m() returns false the bars are brought back, so a page change never
                     // leaves the new page in full-screen mode.
-                    if (!supportActionBar.m())
+                    if (!supportActionBar.isShowing())
                     {
-                        supportActionBar.A();
+                        supportActionBar.show();
                         adContainer.setVisibility(View.VISIBLE);
                         updateAdBanner(false, true);
                         showNeighborControls();
@@ -402,12 +404,12 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                                 loadInterstitialAd();
                             }
                             else
-                            if (interstitialAd.b())
+                            if (interstitialAd.isLoaded())
                             {
-                                interstitialAd.j();
+                                interstitialAd.show();
                             }
                             else
-                            if (!interstitialAd.c() && !interstitialAd.b())
+                            if (!interstitialAd.isLoading() && !interstitialAd.isLoaded())
                             {
                                 // The interval rises 10, 20, 30, 40, 50 and then stays at 50.
                                 if (adInterval < 50)
@@ -532,9 +534,9 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                                     ActionBar supportActionBar = getSupportActionBar();
                                     if (supportActionBar != null)
                                     {
-                                        if (!supportActionBar.m())
+                                        if (!supportActionBar.isShowing())
                                         {
-                                            supportActionBar.A();
+                                            supportActionBar.show();
                                             adContainer.setVisibility(View.VISIBLE);
                                             updateAdBanner(false, true);
                                             if (webcam.infoView != null && webcam.infoView.getText().length() > 0)
@@ -547,10 +549,10 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                                         }
                                         else
                                         {
-                                            supportActionBar.k();
+                                            supportActionBar.hide();
                                             if (bannerAd != null)
                                             {
-                                                bannerAd.c();
+                                                bannerAd.pause();
                                                 adContainer.setVisibility(View.GONE);
                                             }
                                             if (webcam.infoView != null)
@@ -577,9 +579,9 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                                     ActionBar supportActionBar = getSupportActionBar();
                                     if (supportActionBar != null)
                                     {
-                                        if (!supportActionBar.m())
+                                        if (!supportActionBar.isShowing())
                                         {
-                                            supportActionBar.A();
+                                            supportActionBar.show();
                                             adContainer.setVisibility(View.VISIBLE);
                                             updateAdBanner(false, true);
                                             if (webcam.infoView != null && webcam.infoView.getText().length() > 0)
@@ -592,10 +594,10 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                                         }
                                         else
                                         {
-                                            supportActionBar.k();
+                                            supportActionBar.hide();
                                             if (bannerAd != null)
                                             {
-                                                bannerAd.c();
+                                                bannerAd.pause();
                                                 adContainer.setVisibility(View.GONE);
                                             }
                                             if (webcam.infoView != null)
@@ -721,9 +723,9 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                                     ActionBar supportActionBar = getSupportActionBar();
                                     if (supportActionBar != null)
                                     {
-                                        if (!supportActionBar.m())
+                                        if (!supportActionBar.isShowing())
                                         {
-                                            supportActionBar.A();
+                                            supportActionBar.show();
                                             adContainer.setVisibility(View.VISIBLE);
                                             updateAdBanner(false, true);
                                             if (webcam.infoView != null && webcam.infoView.getText().length() > 0)
@@ -736,10 +738,10 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                                         }
                                         else
                                         {
-                                            supportActionBar.k();
+                                            supportActionBar.hide();
                                             if (bannerAd != null)
                                             {
-                                                bannerAd.c();
+                                                bannerAd.pause();
                                                 adContainer.setVisibility(View.GONE);
                                             }
                                             if (webcam.infoView != null)
@@ -789,14 +791,14 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                 // Info text is "title, location"; with only a location it starts with ", ".
                 String title = "";
 
-                if (webcam.title != null && webcam.title.length() > 0)
+                if (webcam.country != null && webcam.country.length() > 0)
                 {
-                    title = webcam.title;
+                    title = webcam.country;
                 }
 
-                if (webcam.location != null && webcam.location.length() > 0)
+                if (webcam.city != null && webcam.city.length() > 0)
                 {
-                    title += ", " + webcam.location;
+                    title += ", " + webcam.city;
                 }
 
                 if (title.length() > 0)
@@ -807,7 +809,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                     ActionBar supportActionBar = getSupportActionBar();
 
                     // The text is kept but hidden while m() returns false.
-                    if (supportActionBar != null && !supportActionBar.m())
+                    if (supportActionBar != null && !supportActionBar.isShowing())
                     {
                         if (webcam.infoView != null)
                             webcam.infoView.setVisibility(View.GONE);
@@ -853,12 +855,12 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                     {
                         ActionBar supportActionBar = getSupportActionBar();
 
-                        if (supportActionBar != null && supportActionBar.m())
+                        if (supportActionBar != null && supportActionBar.isShowing())
                         {
-                            supportActionBar.k();
+                            supportActionBar.hide();
                             if (bannerAd != null)
                             {
-                                bannerAd.c();
+                                bannerAd.pause();
                                 adContainer.setVisibility(View.GONE);
                             }
                             if (webcam.infoView != null)
@@ -886,7 +888,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                     public void onClick(View v)
                     {
                         Intent intent = new Intent(CameraActivity.this, HistoryActivity.class);
-                        intent.putExtra("camera_id", webcam.cameraId);
+                        intent.putExtra("camera_id", webcam.id);
                         startActivity(intent);
                     }
                 });
@@ -900,12 +902,12 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                     @Override
                     public void onClick(View v)
                     {
-                        if (d.h.d.a.a(CameraActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
-                                d.h.d.a.a(CameraActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+                        if (ContextCompat.checkSelfPermission(CameraActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+                                ContextCompat.checkSelfPermission(CameraActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
                         {
                             // Snapshots work only for MJPEG streams. The click just arms
                             // snapshotPending, and the next frame is written.
-                            if (webcam.streamUrl != null && webcam.streamUrl.length() > 0)
+                            if (webcam.mjpegUrl != null && webcam.mjpegUrl.length() > 0)
                             {
                                 webcam.snapshotButton.setEnabled(false);
                                 snapshotPending = true;
@@ -926,9 +928,9 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                     {
                         ActionBar supportActionBar = getSupportActionBar();
 
-                        if (supportActionBar != null && !supportActionBar.m())
+                        if (supportActionBar != null && !supportActionBar.isShowing())
                         {
-                            supportActionBar.A();
+                            supportActionBar.show();
                             adContainer.setVisibility(View.VISIBLE);
                             updateAdBanner(false, true);
                             if (webcam.infoView != null && webcam.infoView.getText().length() > 0)
@@ -1053,7 +1055,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
          * instantiation starts unzoomed.
          */
         @Override
-        public void b(ViewGroup container, int position, Object object)
+        public void destroyItem(ViewGroup container, int position, Object object)
         {
             synchronized (AppSettings.lock)
             {
@@ -1213,37 +1215,37 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
         void playCamera(final Webcam webcam)
         {
             // MJPEG stream
-            if (webcam.streamUrl != null && webcam.streamUrl.length() > 0)
+            if (webcam.mjpegUrl != null && webcam.mjpegUrl.length() > 0)
             {
                 webcam.imageView.setVisibility(View.VISIBLE);
                 webcam.videoView.setVisibility(View.GONE);
-                streamPlayer.configure(webcam.streamUrl, webcam.streamUser, webcam.streamPassword);
+                streamPlayer.configure(webcam.mjpegUrl, webcam.username, webcam.password);
                 // The activity receives frames, progress and stop events for whichever camera was
                 // configured last.
                 streamPlayer.setListener(CameraActivity.this);
-                streamPlayer.start3();
+                streamPlayer.start();
                 return;
             }
 
-            if (webcam.videoUrl != null && webcam.videoUrl.length() > 0)
+            if (webcam.mpegUrl != null && webcam.mpegUrl.length() > 0)
             {
                 webcam.imageView.setVisibility(View.VISIBLE);
                 webcam.videoView.setVisibility(View.VISIBLE);
                 webcam.progressText.setTextColor(Color.parseColor("#ffff8300"));
                 webcam.progressText.setText(getResources().getString(R.string.camera_connecting));
-                webcam.videoView.setVideoURI(Uri.parse(webcam.videoUrl));
+                webcam.videoView.setVideoURI(Uri.parse(webcam.mpegUrl));
                 webcam.videoView.requestFocus();
                 webcam.videoView.start();
                 return;
             }
 
-            if (webcam.videoUrlAlt != null && webcam.videoUrlAlt.length() > 0)
+            if (webcam.rtspUrl != null && webcam.rtspUrl.length() > 0)
             {
                 webcam.imageView.setVisibility(View.VISIBLE);
                 webcam.videoView.setVisibility(View.VISIBLE);
                 webcam.progressText.setTextColor(Color.parseColor("#ffff8300"));
                 webcam.progressText.setText(getResources().getString(R.string.camera_connecting));
-                webcam.videoView.setVideoURI(Uri.parse(webcam.videoUrlAlt));
+                webcam.videoView.setVideoURI(Uri.parse(webcam.rtspUrl));
                 webcam.videoView.requestFocus();
                 webcam.videoView.start();
                 return;
@@ -1329,7 +1331,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
             if (bannerAd != null)
             {
                 adContainer.removeView(bannerAd);
-                bannerAd.a();
+                bannerAd.destroy();
                 bannerAd = null;
             }
         }
@@ -1340,11 +1342,11 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                 // Create the adView.
                 bannerAd = new AdView(this);
                 bannerAd.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
-                bannerAd.setAdSize(AdSize.m);
+                bannerAd.setAdSize(AdSize.BANNER);
                 bannerAd.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 bannerAd.setAdListener(new AdListener() {
                     @Override
-                    public void T() {
+                    public void onAdClicked() {
                     }
 
                     @Override
@@ -1352,15 +1354,15 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                     }
 
                     @Override
-                    public void S() {
+                    public void onAdLoaded() {
                     }
 
                     @Override
-                    public void O() {
+                    public void onAdOpened() {
                     }
 
                     @Override
-                    public void B() {
+                    public void onAdClosed() {
                     }
                 });
 
@@ -1374,9 +1376,9 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
         else
         {
             if (!show)
-                bannerAd.d();
+                bannerAd.resume();
             else
-                bannerAd.c();
+                bannerAd.pause();
         }
     }
 
@@ -1396,8 +1398,8 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
 
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void B() {
-                super.B();
+            public void onAdClosed() {
+                super.onAdClosed();
                 if (adInterval < 50) {
                     adInterval = adInterval + 10;
                 }
@@ -1408,13 +1410,13 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
             }
 
             @Override
-            public void S() {
-                super.S();
+            public void onAdLoaded() {
+                super.onAdLoaded();
             }
 
             @Override
-            public void O() {
-                super.O();
+            public void onAdOpened() {
+                super.onAdOpened();
             }
 
             @Override
@@ -1423,8 +1425,8 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
             }
 
             @Override
-            public void T() {
-                super.T();
+            public void onAdClicked() {
+                super.onAdClicked();
             }
         });
 
@@ -1441,8 +1443,8 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
         if (adShownCount >= adInterval -1) {
             if (interstitialAd != null)
             {
-                if (interstitialAd.b()) {
-                    interstitialAd.j();
+                if (interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                 }
             }
         }
@@ -1498,16 +1500,16 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
 
                 ContentValues values = new ContentValues(8);
                 values.put(MediaStore.Images.Media.TITLE, currentDate);
-                values.put(MediaStore.Images.Media.DISPLAY_NAME, webcam.fileName);
+                values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
 
                 String description = "";
-                if (webcam.title != null && webcam.title.length() > 0)
+                if (webcam.country != null && webcam.country.length() > 0)
                 {
-                    description = webcam.title;
+                    description = webcam.country;
                 }
-                if (webcam.location != null && webcam.location.length() > 0)
+                if (webcam.city != null && webcam.city.length() > 0)
                 {
-                    description = description + ", " + webcam.location;
+                    description = description + ", " + webcam.city;
                 }
                 values.put(MediaStore.Images.Media.DESCRIPTION, description);
                 values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
@@ -1589,7 +1591,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
             if (grantResults.length > 0 &&
                 grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                if (webcam.streamUrl != null && webcam.streamUrl.length() > 0)
+                if (webcam.mjpegUrl != null && webcam.mjpegUrl.length() > 0)
                 {
                     if (webcam.snapshotButton != null)
                     {
@@ -1659,7 +1661,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
 
             url += action;
 
-            url += "&device_uid=" + HttpUtil.urlEncode(AppSettings.tag);
+            url += "&device_uid=" + HttpUtil.urlEncode(AppSettings.pendingMessage);
 
             Thread newThread = new CameraInfoLoader(activity, url, webcam);
             newThread.start();
@@ -1706,7 +1708,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
             CamsActivity.pageCount = (int)Math.ceil((float)AppSettings.mode / (float)AppSettings.maxItems);
             supportActionBar = getSupportActionBar();
             if (supportActionBar != null)
-                supportActionBar.m();
+                supportActionBar.isShowing();
         }
         else
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT)
@@ -1715,7 +1717,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
             CamsActivity.pageCount = (int)Math.ceil((float)AppSettings.mode / (float)AppSettings.maxItems);
             supportActionBar = getSupportActionBar();
             if (supportActionBar != null)
-                supportActionBar.m();
+                supportActionBar.isShowing();
         }
 
         updateTitle();
@@ -1801,7 +1803,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
         if (bannerAd != null)
         {
             adContainer.removeView(bannerAd);
-            bannerAd.a();
+            bannerAd.destroy();
             bannerAd = null;
         }
 
@@ -1836,7 +1838,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
 
         if (bannerAd != null)
         {
-            bannerAd.c();
+            bannerAd.pause();
         }
 
         super.onPause();
@@ -1849,7 +1851,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
 
         ActionBar supportActionBar = getSupportActionBar();
 
-        if (supportActionBar != null && !supportActionBar.m())
+        if (supportActionBar != null && !supportActionBar.isShowing())
         {
             updateAdBanner(true, true);
         }
@@ -2003,10 +2005,10 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                     if (webcam == null)
                         return;
 
-                    if (webcam.streamUrl == null)
+                    if (webcam.mjpegUrl == null)
                         return;
 
-                    if (!webcam.streamUrl.equals(livePath))
+                    if (!webcam.mjpegUrl.equals(livePath))
                         return;
 
                     // Clearing loading stops a later thumbnail from replacing the live image.
@@ -2052,9 +2054,9 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
      */
     void updateImageLayout(Webcam webcam, boolean needsScaling)
     {
-        if ((webcam.streamUrl == null || webcam.streamUrl.length() <= 0) &&
-            (webcam.videoUrl == null || webcam.videoUrl.length() <= 0) &&
-            (webcam.videoUrlAlt == null || webcam.videoUrlAlt.length() <= 0))
+        if ((webcam.mjpegUrl == null || webcam.mjpegUrl.length() <= 0) &&
+            (webcam.mpegUrl == null || webcam.mpegUrl.length() <= 0) &&
+            (webcam.rtspUrl == null || webcam.rtspUrl.length() <= 0))
             return;
 
         if (webcam.imageHeight <= 0 || webcam.imageWidth <= 0)
@@ -2303,14 +2305,14 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
             @Override
             public void run()
             {
-                String response = HttpUtil.fetchResponse(CameraActivity.this, url, HttpUtil.DecodeMode.AES);
+                String response = HttpUtil.fetch(CameraActivity.this, url, HttpUtil.DecodeMode.AES);
 
                 if (response == null || response.length() == 0)
                 {
                     // An empty or failed response is retried once against the alternate host with
                     // the same path and query.
                     String urlAlt = url.replace("https://api.camhub.example", "https://203.0.113.10");
-                    response = HttpUtil.fetchResponse(CameraActivity.this, urlAlt, HttpUtil.DecodeMode.AES);
+                    response = HttpUtil.fetch(CameraActivity.this, urlAlt, HttpUtil.DecodeMode.AES);
                 }
 
                 if (response != null && response.length() > 0)

@@ -28,13 +28,13 @@ class CameraInfoLoader extends Thread
     @Override
     public void run()
     {
-        String response = HttpUtil.fetchResponse(activity, url, HttpUtil.DecodeMode.AES);
+        String response = HttpUtil.fetch(activity, url, HttpUtil.DecodeMode.AES);
 
         // An empty or failed response is retried once against the alternate host.
         if (response == null || response.length() == 0)
         {
             String urlAlt = url.replace("https://api.camhub.example", "https://203.0.113.10");
-            response = HttpUtil.fetchResponse(activity, urlAlt, HttpUtil.DecodeMode.AES);
+            response = HttpUtil.fetch(activity, urlAlt, HttpUtil.DecodeMode.AES);
         }
 
         if (response != null && response.length() > 0)
@@ -58,122 +58,122 @@ class CameraInfoLoader extends Thread
                 // an earlier true value survives a response with none.
                 if (jsonObject.has("history_utc_0"))
                 {
-                    camera.historyUtc0 = jsonObject.getString("history_utc_0");
+                    camera.historyUrl0 = jsonObject.getString("history_utc_0");
                     camera.hasHistory = true;
                 }
                 if (jsonObject.has("history_utc_1"))
                 {
-                    camera.historyUtc1 = jsonObject.getString("history_utc_1");
+                    camera.historyUrl1 = jsonObject.getString("history_utc_1");
                     camera.hasHistory = true;
                 }
                 if (jsonObject.has("history_utc_2"))
                 {
-                    camera.historyUtc2 = jsonObject.getString("history_utc_2");
+                    camera.historyUrl2 = jsonObject.getString("history_utc_2");
                     camera.hasHistory = true;
                 }
                 if (jsonObject.has("history_utc_3"))
                 {
-                    camera.historyUtc3 = jsonObject.getString("history_utc_3");
+                    camera.historyUrl3 = jsonObject.getString("history_utc_3");
                     camera.hasHistory = true;
                 }
                 if (jsonObject.has("history_utc_4"))
                 {
-                    camera.historyUtc4 = jsonObject.getString("history_utc_4");
+                    camera.historyUrl4 = jsonObject.getString("history_utc_4");
                     camera.hasHistory = true;
                 }
                 if (jsonObject.has("history_utc_5"))
                 {
-                    camera.historyUtc5 = jsonObject.getString("history_utc_5");
+                    camera.historyUrl5 = jsonObject.getString("history_utc_5");
                     camera.hasHistory = true;
                 }
                 if (jsonObject.has("history_utc_6"))
                 {
-                    camera.historyUtc6 = jsonObject.getString("history_utc_6");
+                    camera.historyUrl6 = jsonObject.getString("history_utc_6");
                     camera.hasHistory = true;
                 }
                 if (jsonObject.has("history_utc_7"))
                 {
-                    camera.historyUtc7 = jsonObject.getString("history_utc_7");
+                    camera.historyUrl7 = jsonObject.getString("history_utc_7");
                     camera.hasHistory = true;
                 }
                 if (jsonObject.has("history_utc_8"))
                 {
-                    camera.historyUtc8 = jsonObject.getString("history_utc_8");
+                    camera.historyUrl8 = jsonObject.getString("history_utc_8");
                     camera.hasHistory = true;
                 }
                 if (jsonObject.has("history_utc_9"))
                 {
-                    camera.historyUtc9 = jsonObject.getString("history_utc_9");
+                    camera.historyUrl9 = jsonObject.getString("history_utc_9");
                     camera.hasHistory = true;
                 }
                 if (jsonObject.has("history_utc_10"))
                 {
-                    camera.historyUtc10 = jsonObject.getString("history_utc_10");
+                    camera.historyUrl10 = jsonObject.getString("history_utc_10");
                     camera.hasHistory = true;
                 }
                 if (jsonObject.has("history_utc_11"))
                 {
-                    camera.historyUtc11 = jsonObject.getString("history_utc_11");
+                    camera.historyUrl11 = jsonObject.getString("history_utc_11");
                     camera.hasHistory = true;
                 }
                 if (jsonObject.has("history_utc_12"))
                 {
-                    camera.historyUtc12 = jsonObject.getString("history_utc_12");
+                    camera.historyUrl12 = jsonObject.getString("history_utc_12");
                     camera.hasHistory = true;
                 }
                 if (jsonObject.has("history_utc_13"))
                 {
-                    camera.historyUtc13 = jsonObject.getString("history_utc_13");
+                    camera.historyUrl13 = jsonObject.getString("history_utc_13");
                     camera.hasHistory = true;
                 }
                 if (jsonObject.has("history_utc_14"))
                 {
-                    camera.historyUtc14 = jsonObject.getString("history_utc_14");
+                    camera.historyUrl14 = jsonObject.getString("history_utc_14");
                     camera.hasHistory = true;
                 }
                 if (jsonObject.has("history_utc_15"))
                 {
-                    camera.historyUtc15 = jsonObject.getString("history_utc_15");
+                    camera.historyUrl15 = jsonObject.getString("history_utc_15");
                     camera.hasHistory = true;
                 }
                 if (jsonObject.has("history_utc_16"))
                 {
-                    camera.historyUtc16 = jsonObject.getString("history_utc_16");
+                    camera.historyUrl16 = jsonObject.getString("history_utc_16");
                     camera.hasHistory = true;
                 }
                 if (jsonObject.has("history_utc_17"))
                 {
-                    camera.historyUtc17 = jsonObject.getString("history_utc_17");
+                    camera.historyUrl17 = jsonObject.getString("history_utc_17");
                     camera.hasHistory = true;
                 }
                 if (jsonObject.has("history_utc_18"))
                 {
-                    camera.historyUtc18 = jsonObject.getString("history_utc_18");
+                    camera.historyUrl18 = jsonObject.getString("history_utc_18");
                     camera.hasHistory = true;
                 }
                 if (jsonObject.has("history_utc_19"))
                 {
-                    camera.historyUtc19 = jsonObject.getString("history_utc_19");
+                    camera.historyUrl19 = jsonObject.getString("history_utc_19");
                     camera.hasHistory = true;
                 }
                 if (jsonObject.has("history_utc_20"))
                 {
-                    camera.historyUtc20 = jsonObject.getString("history_utc_20");
+                    camera.historyUrl20 = jsonObject.getString("history_utc_20");
                     camera.hasHistory = true;
                 }
                 if (jsonObject.has("history_utc_21"))
                 {
-                    camera.historyUtc21 = jsonObject.getString("history_utc_21");
+                    camera.historyUrl21 = jsonObject.getString("history_utc_21");
                     camera.hasHistory = true;
                 }
                 if (jsonObject.has("history_utc_22"))
                 {
-                    camera.historyUtc22 = jsonObject.getString("history_utc_22");
+                    camera.historyUrl22 = jsonObject.getString("history_utc_22");
                     camera.hasHistory = true;
                 }
                 if (jsonObject.has("history_utc_23"))
                 {
-                    camera.historyUtc23 = jsonObject.getString("history_utc_23");
+                    camera.historyUrl23 = jsonObject.getString("history_utc_23");
                     camera.hasHistory = true;
                 }
 

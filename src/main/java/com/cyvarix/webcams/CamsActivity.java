@@ -79,7 +79,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import app.util.AppVersion;
-import app.util.DeviceInfo;
+import com.cyvarix.utils.Device;
 import app.util.HttpUtil;
 import app.util.NumberFormatter;
 import app.util.WindowHelper;
@@ -99,7 +99,7 @@ import org.json.JSONObject;
 public class CamsActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener, PurchasesUpdatedListener, BillingClientStateListener, PurchaseHistoryResponseListener {
 
-    private CamsViewPager pager;
+    private StoppableViewPager pager;
     private CamsPagerAdapter pagerAdapter;
     ProgressBar progressBar;
     LinearLayout noResultsLayout;
@@ -292,7 +292,7 @@ public class CamsActivity extends AppCompatActivity
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        WindowHelper.Companion.hideStatusBar(this);
+        WindowHelper.hideStatusBar(this);
 
         analytics = FirebaseAnalytics.getInstance(this);
 
@@ -325,8 +325,8 @@ public class CamsActivity extends AppCompatActivity
         try {
             PackageManager pm = this.getPackageManager();
             pm.getPackageInfo(getPackageName(), 0);
-            AppSettings.tag = AppVersion.Companion.getVersionName(this);
-            AppSettings.lastTime = AppVersion.Companion.getVersionCode(this);
+            AppSettings.tag = AppVersion.getVersionName(this);
+            AppSettings.lastTime = AppVersion.getVersionCode(this);
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("___CamsActivity", "onCreate e " + e);
         }
@@ -337,9 +337,9 @@ public class CamsActivity extends AppCompatActivity
         }
 
         if (AppSettings.pendingMessage == null) {
-            AppSettings.pendingMessage = DeviceInfo.getAndroidId(this);
+            AppSettings.pendingMessage = Device.getAndroidID(this);
             if (AppSettings.pendingMessage == null)
-                AppSettings.pendingMessage = DeviceInfo.getDeviceId(this);
+                AppSettings.pendingMessage = Device.getDeviceUID(this);
         }
 
         if (AppSettings.pendingMessage != null) {
@@ -349,7 +349,7 @@ public class CamsActivity extends AppCompatActivity
         adsContainer = (LinearLayout) findViewById(R.id.adsLinearLayout);
 
         pagerAdapter = new CamsPagerAdapter(this);
-        pager = (CamsViewPager) findViewById(R.id.viewPager);
+        pager = (StoppableViewPager) findViewById(R.id.viewPager);
         pager.setAdapter(pagerAdapter);
         pager.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
@@ -860,6 +860,8 @@ public class CamsActivity extends AppCompatActivity
                     webcam.likes = item.getInt("likes");
                     webcam.country = item.getString("country");
                     webcam.city = item.getString("city");
+                    webcam.latitude = item.optDouble("latitude");
+                    webcam.longitude = item.optDouble("longitude");
                     webcam.thumbnail = item.getString("thumbnail");
                     webcam.lastSnapshot = item.getString("last_snapshot");
 

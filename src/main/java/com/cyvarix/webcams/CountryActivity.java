@@ -27,7 +27,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.m;
+import com.google.android.gms.ads.LoadAdError;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -57,7 +57,7 @@ public class CountryActivity extends AppCompatActivity {
         if (!isResume) {
             if (adView != null) {
                 adsLayout.removeView(adView);
-                adView.a();
+                adView.destroy();
                 adView = null;
             }
         }
@@ -70,39 +70,39 @@ public class CountryActivity extends AppCompatActivity {
 
             adView = new AdView(this);
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-            adView.setAdSize(AdSize.m);
+            adView.setAdSize(AdSize.BANNER);
             adView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             adView.setAdListener(new AdListener() {
                 @Override
-                public void I(m error) {
+                public void onAdFailedToLoad(LoadAdError error) {
                 }
 
                 @Override
-                public void B() {
+                public void onAdClosed() {
                 }
 
                 @Override
-                public void O() {
+                public void onAdOpened() {
                 }
 
                 @Override
-                public void S() {
+                public void onAdLoaded() {
                 }
 
                 @Override
-                public void T() {
+                public void onAdClicked() {
                 }
             });
 
             adsLayout.addView(adView);
 
             // Load ads into the adView.
-            AdRequest adRequest = new AdRequest.Builder().d();
+            AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
 
         } else {
-            adView.d();
+            adView.resume();
         }
     }
 
@@ -140,7 +140,7 @@ public class CountryActivity extends AppCompatActivity {
             if ("com.google.android.gms.actions.SEARCH_ACTION".equals(intent.getAction())) {
                 String query = intent.getStringExtra("query");
 
-                searchView.d0(query, true);
+                searchView.setQuery(query, true);
                 searchView.setIconified(false);
                 searchView.requestFocus();
             }
@@ -149,13 +149,13 @@ public class CountryActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if(searchView == null || searchView.L()) {
+        if(searchView == null || searchView.isIconified()) {
             super.onBackPressed();
         } else {
-            if (!searchView.L()) {
+            if (!searchView.isIconified()) {
                 searchView.clearFocus();
                 searchView.setIconified(true);
-                searchView.f();
+                searchView.onActionViewCollapsed();
             }
         }
     }
@@ -175,8 +175,8 @@ public class CountryActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_country);
 
-        H().u(true);
-        WindowHelper.Companion.hideStatusBar(this);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        WindowHelper.hideStatusBar(this);
 
         adsLayout = (LinearLayout) findViewById(R.id.adsLinearLayout);
 
@@ -199,13 +199,13 @@ public class CountryActivity extends AppCompatActivity {
         searchView.setOnSearchClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                searchView.d0(searchQuery, false);
+                searchView.setQuery(searchQuery, false);
             }
         });
 
         queryListener = new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextChange(String s) {
                 searchQuery = s;
 
                 filterCountries();
@@ -214,11 +214,11 @@ public class CountryActivity extends AppCompatActivity {
             }
 
             @Override
-            public boolean b(String s) {
-                if (!searchView.L()) {
+            public boolean onQueryTextSubmit(String s) {
+                if (!searchView.isIconified()) {
                     searchView.clearFocus();
                     searchView.setIconified(true);
-                    searchView.f();
+                    searchView.onActionViewCollapsed();
                 }
 
                 searchQuery = s;
@@ -234,7 +234,7 @@ public class CountryActivity extends AppCompatActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if(queryListener != null) {
-                    queryListener.b(searchQuery);
+                    queryListener.onQueryTextSubmit(searchQuery);
                 }
                 return true;
             }
@@ -249,7 +249,7 @@ public class CountryActivity extends AppCompatActivity {
     public void onDestroy() {
         if (adView != null) {
             adsLayout.removeView(adView);
-            adView.a();
+            adView.destroy();
             adView = null;
         }
         super.onDestroy();
@@ -280,7 +280,7 @@ public class CountryActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -289,7 +289,7 @@ public class CountryActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
-        if(searchQuery != null && searchView != null && !searchView.L()) {
+        if(searchQuery != null && searchView != null && !searchView.isIconified()) {
             searchView.clearFocus();
             searchView.setIconified(true);
         }
@@ -312,7 +312,7 @@ public class CountryActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
 
-        LocaleHelper.Companion.getLanguage();
+        LocaleHelper.getLanguage();
         Thread t = new Thread() {
 
             @Override

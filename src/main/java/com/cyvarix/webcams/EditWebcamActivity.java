@@ -55,10 +55,10 @@ public class EditWebcamActivity extends AppCompatActivity {
 
         // reset the background
         ColorDrawable colorDrawable = new ColorDrawable(Color.parseColor("#FF27b769"));
-        H().s(colorDrawable);
-        H().u(true);
+        getSupportActionBar().setBackgroundDrawable(colorDrawable);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        WindowHelper.Companion.hideStatusBar(this);
+        WindowHelper.hideStatusBar(this);
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {

@@ -11,5 +11,5 @@ public interface FrameListener
 
   void onFrame(Bitmap bitmap, String requestUrl);
 
-  void onStop();
+  void onStreamStopped();
 }

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import app.util.WindowHelper;
 
-import com.google.android.gms.ads.m;
+import com.google.android.gms.ads.LoadAdError;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -34,7 +34,7 @@ import java.util.TimeZone;
  * HistoryViewActivity and the refresh tasks can reach them by index; index 0 is the newest
  * snapshot.
  */
-public class HistoryActivity extends androidx.appcompat.app.e
+public class HistoryActivity extends androidx.appcompat.app.AppCompatActivity
 {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig)
@@ -56,7 +56,7 @@ public class HistoryActivity extends androidx.appcompat.app.e
 	ProgressBar progressBar;
 	Long cameraId = -1L;
 	LinearLayout adsLayout;
-	com.google.android.gms.ads.h adView;
+	com.google.android.gms.ads.AdView adView;
 	GridView gridView;
 	HistoryGridAdapter gridAdapter;
 	/**
@@ -200,7 +200,7 @@ public class HistoryActivity extends androidx.appcompat.app.e
 		if (!loadAd && adView != null)
 		{
 			adsLayout.removeView(adView);
-			adView.a();
+			adView.destroy();
 			adView = null;
 		}
 
@@ -208,49 +208,49 @@ public class HistoryActivity extends androidx.appcompat.app.e
 		{
 			if (!RewardedAdsHelper.shouldShowAd(this))
 			{
-				adView = new com.google.android.gms.ads.h(this);
+				adView = new com.google.android.gms.ads.AdView(this);
 
 				adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-				adView.setAdSize(com.google.android.gms.ads.f.m);
+				adView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
 				adView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-				adView.setAdListener(new com.google.android.gms.ads.c()
+				adView.setAdListener(new com.google.android.gms.ads.AdListener()
 				{
 					@Override
-					public void B()
+					public void onAdClosed()
 					{
 					}
 
 					@Override
-					public void I(m loadAdError)
+					public void onAdFailedToLoad(LoadAdError loadAdError)
 					{
 					}
 
 					@Override
-					public void O()
+					public void onAdOpened()
 					{
 					}
 
 					@Override
-					public void S()
+					public void onAdLoaded()
 					{
 					}
 
 					@Override
-					public void T()
+					public void onAdClicked()
 					{
 					}
 				});
 
 				adsLayout.addView(adView);
 
-				com.google.android.gms.ads.e adRequest = new com.google.android.gms.ads.e.a().d();
-				adView.b(adRequest);
+				com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+				adView.loadAd(adRequest);
 			}
 		}
 		else
 		{
-			adView.d();
+			adView.resume();
 		}
 	}
 
@@ -267,9 +267,9 @@ public class HistoryActivity extends androidx.appcompat.app.e
 
 		setContentView(R.layout.activity_history);
 
-		H().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		WindowHelper.Companion.hideStatusBar(this);
+		WindowHelper.hideStatusBar(this);
 
 		Bundle b = this.getIntent().getExtras();
 		if (b != null)
@@ -602,7 +602,7 @@ public class HistoryActivity extends androidx.appcompat.app.e
 		if (adView != null)
 		{
 			adsLayout.removeView(adView);
-			adView.a();
+			adView.destroy();
 			adView = null;
 		}
 
@@ -628,7 +628,7 @@ public class HistoryActivity extends androidx.appcompat.app.e
 		super.onPause();
 		if(adView != null)
 		{
-			adView.c();
+			adView.pause();
 		}
 	}
 

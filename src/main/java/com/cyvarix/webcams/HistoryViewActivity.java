@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 
 import app.util.WindowHelper;
 
-import com.google.android.gms.ads.m;
+import com.google.android.gms.ads.LoadAdError;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -23,7 +23,7 @@ import java.util.Timer;
  * Full-size view of one history entry, chosen by the static currentIndex into
  * HistoryActivity.historyEntries.
  */
-public class HistoryViewActivity extends androidx.appcompat.app.e
+public class HistoryViewActivity extends androidx.appcompat.app.AppCompatActivity
 {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig)
@@ -49,14 +49,14 @@ public class HistoryViewActivity extends androidx.appcompat.app.e
 	 */
 	static int currentIndex = HistoryActivity.historyEntries.size() - 1;
 	LinearLayout adsLayout;
-	com.google.android.gms.ads.h adView;
+	com.google.android.gms.ads.AdView adView;
 
 	private void refreshAdView(boolean loadAd)
 	{
 		if (!loadAd && adView != null)
 		{
 			adsLayout.removeView(adView);
-			adView.a();
+			adView.destroy();
 			adView = null;
 		}
 
@@ -64,49 +64,49 @@ public class HistoryViewActivity extends androidx.appcompat.app.e
 		{
 			if (!RewardedAdsHelper.shouldShowAd(this))
 			{
-				adView = new com.google.android.gms.ads.h(this);
+				adView = new com.google.android.gms.ads.AdView(this);
 
 				adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-				adView.setAdSize(com.google.android.gms.ads.f.m);
+				adView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
 				adView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-				adView.setAdListener(new com.google.android.gms.ads.c()
+				adView.setAdListener(new com.google.android.gms.ads.AdListener()
 				{
 					@Override
-					public void B()
+					public void onAdClosed()
 					{
 					}
 
 					@Override
-					public void I(m loadAdError)
+					public void onAdFailedToLoad(LoadAdError loadAdError)
 					{
 					}
 
 					@Override
-					public void O()
+					public void onAdOpened()
 					{
 					}
 
 					@Override
-					public void S()
+					public void onAdLoaded()
 					{
 					}
 
 					@Override
-					public void T()
+					public void onAdClicked()
 					{
 					}
 				});
 
 				adsLayout.addView(adView);
 
-				com.google.android.gms.ads.e adRequest = new com.google.android.gms.ads.e.a().d();
-				adView.b(adRequest);
+				com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+				adView.loadAd(adRequest);
 			}
 		}
 		else
 		{
-			adView.d();
+			adView.resume();
 		}
 	}
 
@@ -122,9 +122,9 @@ public class HistoryViewActivity extends androidx.appcompat.app.e
 
 		setContentView(R.layout.activity_history_view);
 
-		H().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		WindowHelper.Companion.hideStatusBar(this);
+		WindowHelper.hideStatusBar(this);
 
 		setTitle("");
 
@@ -190,7 +190,7 @@ public class HistoryViewActivity extends androidx.appcompat.app.e
 		if (adView != null)
 		{
 			adsLayout.removeView(adView);
-			adView.a();
+			adView.destroy();
 			adView = null;
 		}
 
@@ -230,7 +230,7 @@ public class HistoryViewActivity extends androidx.appcompat.app.e
 		super.onPause();
 		if(adView != null)
 		{
-			adView.c();
+			adView.pause();
 		}
 	}
 

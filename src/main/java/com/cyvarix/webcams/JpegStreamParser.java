@@ -4,10 +4,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
-import g.b0;
-import g.d0;
-import g.f0;
-import g.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.MediaType;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -49,14 +49,14 @@ public class JpegStreamParser implements Runnable
   }
 
   /**
-   * The listener is notified first. An exception from onStop is logged and does not block
+   * The listener is notified first. An exception from onStreamStopped is logged and does not block
    * shutdown. join waits at most one second.
    */
   void stop()
   {
     try
     {
-      if (this.listener != null) this.listener.onStop();
+      if (this.listener != null) this.listener.onStreamStopped();
     }
     catch (Exception ex)
     {
@@ -95,61 +95,61 @@ public class JpegStreamParser implements Runnable
         if (this.listener != null) this.listener.onProgress(0);
 
         // create a request
-        d0 request = null;
+        Request request = null;
 
         // build the client
-        b0.a okHttpClientBuilder = new b0.a();
+        OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder();
 
         // set the timeouts
-        okHttpClientBuilder.c(5L, TimeUnit.SECONDS);
+        okHttpClientBuilder.connectTimeout(5L, TimeUnit.SECONDS);
 
-        okHttpClientBuilder.J(10L, TimeUnit.SECONDS);
-        okHttpClientBuilder.I(10L, TimeUnit.SECONDS);
+        okHttpClientBuilder.writeTimeout(10L, TimeUnit.SECONDS);
+        okHttpClientBuilder.readTimeout(10L, TimeUnit.SECONDS);
 
         // disable proxy
-        okHttpClientBuilder.H(Proxy.NO_PROXY);
+        okHttpClientBuilder.proxy(Proxy.NO_PROXY);
 
         // build and engage the client
-        b0 client = okHttpClientBuilder.a();
+        OkHttpClient client = okHttpClientBuilder.build();
 
         // build the request
-        d0.a requestBuilder = new d0.a();
+        Request.Builder requestBuilder = new Request.Builder();
 
         // add headers and disable caching
-        requestBuilder.c("Cache-Control", "no-cache");
+        requestBuilder.header("Cache-Control", "no-cache");
 
-        requestBuilder.c("Pragma", "no-cache");
+        requestBuilder.header("Pragma", "no-cache");
 
-        requestBuilder.c("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:64.0) Gecko/20100101 Firefox/64.0");
+        requestBuilder.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:64.0) Gecko/20100101 Firefox/64.0");
 
-        requestBuilder.c("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
+        requestBuilder.header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
 
-        requestBuilder.c("Accept-Language", "en,ru;q=0.7,en-US;q=0.3");
+        requestBuilder.header("Accept-Language", "en,ru;q=0.7,en-US;q=0.3");
 
         // add a cache control
-        g.e_2.a cacheControlBuilder = new g.e_2.a();
+        okhttp3.CacheControl.Builder cacheControlBuilder = new okhttp3.CacheControl.Builder();
 
-        cacheControlBuilder.d();
+        cacheControlBuilder.noCache();
 
         // set the cache control on request
-        requestBuilder.b(cacheControlBuilder.a());
+        requestBuilder.cacheControl(cacheControlBuilder.build());
 
         // set the url for request
-        requestBuilder.g(url);
+        requestBuilder.url(url);
 
         // build the request
-        request = requestBuilder.a();
+        request = requestBuilder.build();
 
-        try (f0 response = client.D(request).f())
+        try (Response response = client.newCall(request).execute())
         {
-          z mediaType = response.a().f();
+          MediaType mediaType = response.body().contentType();
 
-          String contentType = mediaType.h() + "/" + mediaType.g();
+          String contentType = mediaType.type() + "/" + mediaType.subtype();
 
           // Any other content type is skipped silently, and the loop waits for the next interval.
           if (contentType.equals("image/jpeg"))
           {
-            Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(response.a().b()));
+            Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(response.body().bytes()));
             if ((this.listener != null) && (bitmap != null))
             {
               // Progress 100 and the frame are reported only when decoding produced a bitmap.

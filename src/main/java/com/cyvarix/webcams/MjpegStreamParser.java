@@ -5,9 +5,9 @@ import android.graphics.BitmapFactory;
 import android.util.Base64;
 import android.util.Log;
 
-import g.b0;
-import g.d0;
-import g.f0;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -57,14 +57,14 @@ public class MjpegStreamParser implements Runnable
   }
 
   /**
-   * The listener is notified first, and exceptions from onStop are logged. The input is closed
+   * The listener is notified first, and exceptions from onStreamStopped are logged. The input is closed
    * before the join, and join waits at most one second.
    */
   void stop()
   {
     try
     {
-      if (this.listener != null) this.listener.onStop();
+      if (this.listener != null) this.listener.onStreamStopped();
     }
     catch (Exception ex)
     {
@@ -160,47 +160,47 @@ public class MjpegStreamParser implements Runnable
         if (this.listener != null) this.listener.onProgress(0);
 
         // create a request
-        d0 request = null;
+        Request request = null;
 
         // build the client
-        b0.a okHttpClientBuilder = new b0.a();
+        OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder();
 
         // set the timeouts
-        okHttpClientBuilder.c(5L, TimeUnit.SECONDS);
+        okHttpClientBuilder.connectTimeout(5L, TimeUnit.SECONDS);
 
-        okHttpClientBuilder.J(10L, TimeUnit.SECONDS);
-        okHttpClientBuilder.I(10L, TimeUnit.SECONDS);
+        okHttpClientBuilder.writeTimeout(10L, TimeUnit.SECONDS);
+        okHttpClientBuilder.readTimeout(10L, TimeUnit.SECONDS);
 
         // disable proxy
-        okHttpClientBuilder.H(Proxy.NO_PROXY);
+        okHttpClientBuilder.proxy(Proxy.NO_PROXY);
 
         // build and engage the client
-        b0 client = okHttpClientBuilder.a();
+        OkHttpClient client = okHttpClientBuilder.build();
 
         // build the request
-        d0.a requestBuilder = new d0.a();
+        Request.Builder requestBuilder = new Request.Builder();
 
         // add headers and disable caching
-        requestBuilder.c("Cache-Control", "no-cache");
+        requestBuilder.header("Cache-Control", "no-cache");
 
-        requestBuilder.c("Pragma", "no-cache");
+        requestBuilder.header("Pragma", "no-cache");
 
-        requestBuilder.c("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:64.0) Gecko/20100101 Firefox/64.0");
+        requestBuilder.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:64.0) Gecko/20100101 Firefox/64.0");
 
-        requestBuilder.c("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
+        requestBuilder.header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
 
-        requestBuilder.c("Accept-Language", "en,ru;q=0.7,en-US;q=0.3");
+        requestBuilder.header("Accept-Language", "en,ru;q=0.7,en-US;q=0.3");
 
         // add a cache control
-        g.e_2.a cacheControlBuilder = new g.e_2.a();
+        okhttp3.CacheControl.Builder cacheControlBuilder = new okhttp3.CacheControl.Builder();
 
-        cacheControlBuilder.d();
+        cacheControlBuilder.noCache();
 
         // set the cache control on request
-        requestBuilder.b(cacheControlBuilder.a());
+        requestBuilder.cacheControl(cacheControlBuilder.build());
 
         // set the url for request
-        requestBuilder.g(this.url);
+        requestBuilder.url(this.url);
 
         if ((this.user != null) && (this.user.length() > 0))
         {
@@ -208,16 +208,16 @@ public class MjpegStreamParser implements Runnable
           {
             // Sent only when both user and password are non-empty. NO_WRAP keeps the encoded value
             // on one line.
-            requestBuilder.c("Authorization", "Basic " + Base64.encodeToString((this.user + ":" + this.password).getBytes(), Base64.NO_WRAP));
+            requestBuilder.header("Authorization", "Basic " + Base64.encodeToString((this.user + ":" + this.password).getBytes(), Base64.NO_WRAP));
           }
         }
 
         // build the request
-        request = requestBuilder.a();
-        try (f0 response = client.D(request).f())
+        request = requestBuilder.build();
+        try (Response response = client.newCall(request).execute())
         {
             String contentType =
-                    response.a().f().toString();
+                    response.body().contentType().toString();
 
           if (contentType != null)
           {
@@ -251,7 +251,7 @@ public class MjpegStreamParser implements Runnable
           // Without a boundary, frames cannot be split. The IOException is caught below and stops
           // the parser.
           if ((this.boundary == null) || (this.boundary.length() == 0)) throw new IOException();
-          this.input = new DataInputStream(new BufferedInputStream(response.a().a(), 4096));
+          this.input = new DataInputStream(new BufferedInputStream(response.body().byteStream(), 4096));
 
           while (this.running)
           {

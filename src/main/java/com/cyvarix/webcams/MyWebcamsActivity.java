@@ -29,7 +29,7 @@ import app.util.WindowHelper;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
-import com.google.android.gms.ads.m;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import okhttp3.CacheControl;
@@ -115,9 +115,9 @@ public class MyWebcamsActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        WindowHelper.Companion.hideStatusBar(this);
+        WindowHelper.hideStatusBar(this);
 
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
@@ -146,31 +146,31 @@ public class MyWebcamsActivity extends AppCompatActivity {
                 this.interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
                 this.interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void B() {
-                        super.B();
+                    public void onAdClosed() {
+                        super.onAdClosed();
                     }
 
                     @Override
-                    public void I(m errorCode) {
-                        super.I(errorCode);
-
-                    }
-
-                    @Override
-                    public void O() {
-                        super.O();
+                    public void onAdFailedToLoad(LoadAdError errorCode) {
+                        super.onAdFailedToLoad(errorCode);
 
                     }
 
                     @Override
-                    public void S() {
-                        super.S();
+                    public void onAdOpened() {
+                        super.onAdOpened();
 
                     }
 
                     @Override
-                    public void T() {
-                        super.T();
+                    public void onAdLoaded() {
+                        super.onAdLoaded();
+
+                    }
+
+                    @Override
+                    public void onAdClicked() {
+                        super.onAdClicked();
 
                     }
                 });
@@ -264,7 +264,7 @@ public class MyWebcamsActivity extends AppCompatActivity {
     public void onBackPressed() {
         // Only the visit whose onCreate loaded the ad can show it, since that visit left the
         // remainder at 1.
-        if (adCounter % AD_FREQUENCY == 1 && this.interstitialAd != null && this.interstitialAd.b()) {
+        if (adCounter % AD_FREQUENCY == 1 && this.interstitialAd != null && this.interstitialAd.isLoaded()) {
             this.interstitialAd.show();
         }
 
@@ -333,9 +333,9 @@ public class MyWebcamsActivity extends AppCompatActivity {
 
                         // Use OkHttp.
                         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-                        builder.c(5, TimeUnit.SECONDS);
-                        builder.J(10, TimeUnit.SECONDS);
-                        builder.I(10, TimeUnit.SECONDS);
+                        builder.connectTimeout(5, TimeUnit.SECONDS);
+                        builder.writeTimeout(10, TimeUnit.SECONDS);
+                        builder.readTimeout(10, TimeUnit.SECONDS);
                         // Connects directly, ignoring any system proxy.
                         builder.proxy(Proxy.NO_PROXY);
 
@@ -343,23 +343,23 @@ public class MyWebcamsActivity extends AppCompatActivity {
                         Request.Builder requestBuilder = new Request.Builder();
                         // No-cache headers so every request returns a fresh frame rather than a
                         // stored one.
-                        requestBuilder.c("Cache-Control", "no-cache");
-                        requestBuilder.c("Pragma", "no-cache");
+                        requestBuilder.header("Cache-Control", "no-cache");
+                        requestBuilder.header("Pragma", "no-cache");
 
                         // This attempts to bypass the cache at a low level.
                         {
                             CacheControl.Builder ccb = new CacheControl.Builder();
-                            ccb.d();
+                            ccb.noCache();
                             requestBuilder.cacheControl(ccb.build());
                         }
 
-                        requestBuilder.g(webcam.jpegUrl);
+                        requestBuilder.url(webcam.jpegUrl);
 
                         // Add Basic Authentication when appropriate.
                         if (webcam.username != null && webcam.username.length() > 0 && webcam.password != null && webcam.password.length() > 0) {
                             // Sent only when both username and password are non-empty. NO_WRAP
                             // keeps the header on one line. For example, "a:b" encodes to "YTpi".
-                            requestBuilder.c("Authorization", "Basic " + Base64.encodeToString((webcam.username + ":" + webcam.password).getBytes(), Base64.NO_WRAP));
+                            requestBuilder.header("Authorization", "Basic " + Base64.encodeToString((webcam.username + ":" + webcam.password).getBytes(), Base64.NO_WRAP));
                         }
 
                         Request request = requestBuilder.build();
@@ -405,7 +405,7 @@ public class MyWebcamsActivity extends AppCompatActivity {
                                 return;
 
                             // The downloaded image belongs to the webcam still shown at this position.
-                            w.thumbnail = result.drawable;
+                            w.cachedImage = result.drawable;
                             w.loading = false;
 
                             gridAdapter.notifyDataSetChanged();

@@ -122,12 +122,12 @@ public class MyWebcamsAdapter extends BaseAdapter
                   return true;
 
                 case R.id.menu_my_webcams_delete:
-                  androidx.appcompat.app.d_2.a builder = new androidx.appcompat.app.d_2.a(MyWebcamsAdapter.this.activity);
+                  androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(MyWebcamsAdapter.this.activity);
 
-                  builder.l(R.string.my_webcams_alert_title);
-                  builder.f(R.string.my_webcams_alert_message);
+                  builder.setTitle(R.string.my_webcams_alert_title);
+                  builder.setMessage(R.string.my_webcams_alert_message);
 
-                  builder.j(R.string.my_webcams_alert_yes, new DialogInterface.OnClickListener()
+                  builder.setPositiveButton(R.string.my_webcams_alert_yes, new DialogInterface.OnClickListener()
                   {
                     public void onClick(DialogInterface alertDialog, final int which)
                     {
@@ -159,14 +159,14 @@ public class MyWebcamsAdapter extends BaseAdapter
                     }
                   });
 
-                  builder.g(R.string.my_webcams_alert_no, new DialogInterface.OnClickListener()
+                  builder.setNegativeButton(R.string.my_webcams_alert_no, new DialogInterface.OnClickListener()
                   {
                     public void onClick(DialogInterface alertDialog, final int which)
                     {
                     }
                   });
 
-                  builder.o();
+                  builder.show();
 
                   return true;
               }
@@ -204,7 +204,7 @@ public class MyWebcamsAdapter extends BaseAdapter
     view.setOnClickListener(clickListener);
     holder.nameText.setText(webcam.name);
 
-    if ((webcam.url != null) && (webcam.url.length() > 0))
+    if ((webcam.jpegUrl != null) && (webcam.jpegUrl.length() > 0))
     {
       if (webcam.cachedImage == null)
       {

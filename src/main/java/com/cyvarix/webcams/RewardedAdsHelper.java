@@ -33,12 +33,12 @@ public class RewardedAdsHelper {
 		Date d = new Date();
 		long ts = d.getTime();
 
-		/* Allow 15 minutes between views */
+		/* Ads stay hidden for 15 minutes after a view */
 		ts = ts - getTime2(context);
 		// 15 minutes is 900,000 ms.
-		if (ts > (1000 * 60 * 15) && ts > 0) return true;
+		if (ts <= (1000 * 60 * 15) || ts <= 0) return true;
 
-		return true;
+		return false;
 	}
 
 	/**

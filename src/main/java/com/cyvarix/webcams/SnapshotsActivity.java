@@ -74,9 +74,9 @@ public class SnapshotsActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        WindowHelper.Companion.hideStatusBar(this);
+        WindowHelper.hideStatusBar(this);
 
         pager = (ViewPager) findViewById(R.id.viewPager);
         adapter = new SnapshotPagerAdapter();
@@ -139,9 +139,9 @@ public class SnapshotsActivity extends AppCompatActivity {
             }
             case R.id.action_delete: {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.l(R.string.snapshots_alert_title);
-                builder.f(R.string.snapshots_alert_message);
-                builder.j(R.string.snapshots_alert_yes, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.snapshots_alert_title);
+                builder.setMessage(R.string.snapshots_alert_message);
+                builder.setPositiveButton(R.string.snapshots_alert_yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -176,12 +176,12 @@ public class SnapshotsActivity extends AppCompatActivity {
                         }
                     }
                 });
-                builder.g(R.string.my_webcams_alert_no, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.my_webcams_alert_no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                     }
                 });
-                builder.o();
+                builder.show();
 
                 return true;
             }
@@ -307,11 +307,11 @@ public class SnapshotsActivity extends AppCompatActivity {
         }
 
         @Override
-        public void r(ViewGroup container) {
+        public void startUpdate(ViewGroup container) {
         }
 
         @Override
-        public void d(ViewGroup container) {
+        public void finishUpdate(ViewGroup container) {
             ViewPager viewPager = (ViewPager) container;
 
             synchronized (snapshots) {
@@ -328,7 +328,7 @@ public class SnapshotsActivity extends AppCompatActivity {
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Remove the view from the current container
             synchronized (snapshots) {
                 // After a delete, the page being removed may lie past the end of the shortened

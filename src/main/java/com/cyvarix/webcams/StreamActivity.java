@@ -60,7 +60,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
-import com.google.android.gms.ads.m;
+import com.google.android.gms.ads.LoadAdError;
 
 import java.net.InetAddress;
 import java.util.Arrays;
@@ -363,7 +363,7 @@ public class StreamActivity extends AppCompatActivity {
         // built. With refresh true, an existing banner is kept.
         if(!refresh && bannerAd != null) {
             adsLayout.removeView(bannerAd);
-            bannerAd.a();
+            bannerAd.destroy();
             bannerAd = null;
         }
         if (bannerAd == null) {
@@ -371,35 +371,35 @@ public class StreamActivity extends AppCompatActivity {
             if(!RewardedAdsHelper.shouldShowAd(this)) {
                 bannerAd = new AdView(this);
                 bannerAd.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
-                bannerAd.setAdSize(AdSize.m);
+                bannerAd.setAdSize(AdSize.BANNER);
                 bannerAd.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 bannerAd.setAdListener(new AdListener() {
                     @Override
-                    public void B() {
+                    public void onAdClosed() {
                     }
 
                     @Override
-                    public void I(m adError) {
+                    public void onAdFailedToLoad(LoadAdError adError) {
                     }
 
                     @Override
-                    public void O() {
+                    public void onAdOpened() {
                     }
 
                     @Override
-                    public void S() {
+                    public void onAdLoaded() {
                     }
 
                     @Override
-                    public void T() {
+                    public void onAdClicked() {
                     }
                 });
                 adsLayout.addView(bannerAd);
-                AdRequest adRequest = new AdRequest.Builder().d();
+                AdRequest adRequest = new AdRequest.Builder().build();
                 bannerAd.loadAd(adRequest);
             }
         } else {
-            bannerAd.d();
+            bannerAd.resume();
         }
     }
 
@@ -513,8 +513,8 @@ public class StreamActivity extends AppCompatActivity {
         // With adInterval 5, onCreate loads the interstitial when adCounter is 0, 5 or 10 and then
         // increments it to 1, 6 or 11. That is the remainder this check looks for.
         if (adCounter % adInterval == 1) {
-            if ((interstitialAd != null) && (interstitialAd.b())) {
-                interstitialAd.j();
+            if ((interstitialAd != null) && (interstitialAd.isLoaded())) {
+                interstitialAd.show();
             }
         }
         super.onBackPressed();
@@ -526,13 +526,13 @@ public class StreamActivity extends AppCompatActivity {
         // Landscape hides the ad area and portrait shows it again.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (bannerAd != null) {
-                bannerAd.c();
+                bannerAd.pause();
                 adsLayout.setVisibility(View.GONE);
             }
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             if (bannerAd != null) {
                 adsLayout.setVisibility(View.VISIBLE);
-                bannerAd.d();
+                bannerAd.resume();
             }
         }
     }
@@ -546,11 +546,11 @@ public class StreamActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         try {
-            H().u(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (NullPointerException npe) {
             Log.e("___StreamActivity", "onCreate", npe);
         }
-        WindowHelper.Companion.hideStatusBar(this);
+        WindowHelper.hideStatusBar(this);
         // TextureView draws only in a hardware accelerated window.
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 
@@ -609,31 +609,31 @@ public class StreamActivity extends AppCompatActivity {
                 interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void B() {
-                        super.B();
+                    public void onAdClosed() {
+                        super.onAdClosed();
                     }
 
                     @Override
-                    public void I(m adError) {
-                        super.I(adError);
+                    public void onAdFailedToLoad(LoadAdError adError) {
+                        super.onAdFailedToLoad(adError);
                     }
 
                     @Override
-                    public void O() {
-                        super.O();
+                    public void onAdOpened() {
+                        super.onAdOpened();
                     }
 
                     @Override
-                    public void S() {
-                        super.S();
+                    public void onAdLoaded() {
+                        super.onAdLoaded();
                     }
 
                     @Override
-                    public void T() {
-                        super.T();
+                    public void onAdClicked() {
+                        super.onAdClicked();
                     }
                 });
-                AdRequest adRequest = new AdRequest.Builder().d();
+                AdRequest adRequest = new AdRequest.Builder().build();
                 interstitialAd.loadAd(adRequest);
             }
             adCounter++;
@@ -649,7 +649,7 @@ public class StreamActivity extends AppCompatActivity {
     public void onDestroy() {
         if(bannerAd != null) {
             adsLayout.removeView(bannerAd);
-            bannerAd.a();
+            bannerAd.destroy();
             bannerAd = null;
         }
         super.onDestroy();
@@ -671,7 +671,7 @@ public class StreamActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         if (bannerAd != null) {
-            bannerAd.c();
+            bannerAd.pause();
         }
 
         // The camera is closed before its callback thread is stopped.

@@ -167,7 +167,7 @@ public class StreamSettingsActivity extends AppCompatActivity implements View.On
 				final RadioButton backButton = dialogView.findViewById(R.id.radioBack);
 				final RadioButton frontButton = dialogView.findViewById(R.id.radioFront);
 				// Any facing other than back is shown as front.
-				if (StreamActivity.cameraFacing == CameraInfo.CAMERA_FACING_BACK) {
+				if (StreamActivity.cameraIndex == CameraInfo.CAMERA_FACING_BACK) {
 					backButton.setChecked(true);
 				}
 				else {
@@ -180,11 +180,11 @@ public class StreamSettingsActivity extends AppCompatActivity implements View.On
 				builder.setPositiveButton(R.string.dialog_port_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						if (backButton.isChecked()) {
-							StreamActivity.cameraFacing = CameraInfo.CAMERA_FACING_BACK;
+							StreamActivity.cameraIndex = CameraInfo.CAMERA_FACING_BACK;
 							cameraValue.setText(getApplicationContext().getString(R.string.title_settings_camera_back));
 						}
 						else {
-							StreamActivity.cameraFacing = CameraInfo.CAMERA_FACING_FRONT;
+							StreamActivity.cameraIndex = CameraInfo.CAMERA_FACING_FRONT;
 							cameraValue.setText(getApplicationContext().getString(R.string.title_settings_camera_front));
 						}
 					}
@@ -275,7 +275,7 @@ public class StreamSettingsActivity extends AppCompatActivity implements View.On
 			flashValue.setText(getApplicationContext().getString(R.string.title_settings_flash_on));
 		}
 
-		if (StreamActivity.cameraFacing == CameraInfo.CAMERA_FACING_BACK) {
+		if (StreamActivity.cameraIndex == CameraInfo.CAMERA_FACING_BACK) {
 			cameraValue.setText(getApplicationContext().getString(R.string.title_settings_camera_back));
 		}
 		else {

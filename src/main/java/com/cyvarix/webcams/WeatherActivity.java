@@ -148,9 +148,9 @@ public class WeatherActivity extends AppCompatActivity {
 		if (forecast == null) return;
 
 		/* Populate the table view. */
-		for (int i=0; i<forecast.days.size(); i++) {
+		for (int i=0; i<forecast.weatherDays.size(); i++) {
 
-			DayForecast day = forecast.days.get(i);
+			WeatherDay day = forecast.weatherDays.get(i);
 
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			ConstraintLayout tr = (ConstraintLayout) inflater.inflate(R.layout.weather_row, null);
@@ -192,15 +192,15 @@ public class WeatherActivity extends AppCompatActivity {
 			TextView minTextView = (TextView) tr.findViewById(R.id.minTempTextView);
 			// Any unit other than "c" shows Fahrenheit, converted from the stored value.
 			if (tempUnit.equals("c"))
-				minTextView.setText(day.minTemp + "" + getResources().getString(R.string.weather_temperature_celsius_units));
+				minTextView.setText(day.tempMin + "" + getResources().getString(R.string.weather_temperature_celsius_units));
 			else
-				minTextView.setText(celsiusToFahrenheit(day.minTemp) + " " + getResources().getString(R.string.weather_temperature_fahrenheit_units));
+				minTextView.setText(celsiusToFahrenheit(day.tempMin) + " " + getResources().getString(R.string.weather_temperature_fahrenheit_units));
 
 			TextView maxTextView = (TextView) tr.findViewById(R.id.maxTempTextView);
 			if (tempUnit.equals("c"))
-				maxTextView.setText(day.maxTemp + "" + getResources().getString(R.string.weather_temperature_celsius_units));
+				maxTextView.setText(day.tempMax + "" + getResources().getString(R.string.weather_temperature_celsius_units));
 			else
-				maxTextView.setText(celsiusToFahrenheit(day.maxTemp) + " " + getResources().getString(R.string.weather_temperature_fahrenheit_units));
+				maxTextView.setText(celsiusToFahrenheit(day.tempMax) + " " + getResources().getString(R.string.weather_temperature_fahrenheit_units));
 
 			/* Set the wind speed. */
 			TextView wsTextView = (TextView) tr.findViewById(R.id.windSpeedTextView);
@@ -239,10 +239,10 @@ public class WeatherActivity extends AppCompatActivity {
 
 			/* Asynchronously fetch the image. */
 			synchronized (lock) {
-				final DayForecast day = forecast.days.get(position);
+				final WeatherDay day = forecast.weatherDays.get(position);
 				if (day == null) return;
 				// With no icon URL the row keeps the image view as the layout defines it.
-				if (day.iconUrl == null || day.iconUrl.length() <= 0) return;
+				if (day.icon == null || day.icon.length() <= 0) return;
 
 				// Each icon is fetched on its own thread because Android forbids network access on
 				// the main thread.
@@ -252,7 +252,7 @@ public class WeatherActivity extends AppCompatActivity {
 
 						try {
 							result.position = Integer.parseInt("" + position);
-							URL url = new URL(day.iconUrl);
+							URL url = new URL(day.icon);
 							InputStream content = (InputStream) url.getContent();
 							result.image = Drawable.createFromStream(content, null);
 						} catch (Exception e) {

@@ -6,14 +6,14 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-public class MyWebcamsSQLiteOpenHelper extends SQLiteOpenHelper
+public class WebcamDatabaseHelper extends SQLiteOpenHelper
 {
     private static final String TAG = "___MyWebcamsSQLiteOpenH";
     
     public static final String DATABASE_NAME = "MyWebcams.db";
     public static final int DATABASE_VERSION = 6;
 
-	public MyWebcamsSQLiteOpenHelper(Context context)
+	public WebcamDatabaseHelper(Context context)
 	{
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 	}

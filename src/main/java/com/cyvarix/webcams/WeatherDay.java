@@ -1,17 +1,17 @@
 package com.cyvarix.webcams;
 
-public class Weather
+public class WeatherDay
 {
     public int
         precipitation  = 0,
-        temp_min        = 0,
-        temp_max        = 0,
-        wind_speed      = 0,
-        wind_direction  = 0;
+        tempMin        = 0,
+        tempMax        = 0,
+        windSpeed      = 0,
+        windDirection  = 0;
 
     public String
         date      = "",
         icon      = "",
         descr     = "",
-        icon_type = "";
+        iconType = "";
 }

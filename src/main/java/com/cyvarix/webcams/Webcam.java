@@ -11,13 +11,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import java.util.ArrayList;
 
 /**
  * Model for one webcam. It also holds references to the views that currently display it.
  */
-public class Camera {
+public class Webcam {
 
     /**
      * Used as the SQLite rowid when deleting and as the key in itemsMap.
@@ -32,8 +33,10 @@ public class Camera {
     public double latitude;
     public double longitude;
 
-    public String url_jpeg;
-    public String url_mjpeg;
+    public String jpegUrl;
+    public String mjpegUrl;
+    public String mpegUrl;
+    public String rtspUrl;
     /**
      * Default 5, matching JpegStreamParser's default, which is used as seconds between fetches.
      */
@@ -45,35 +48,37 @@ public class Camera {
     public String password;
 
 
-    public String last_snapshot;
+    public String lastSnapshot;
 
     public int likes;
 
     // UI
-    FrameLayout imageFrameLayout;
+    FrameLayout imageFrame;
     ImageView imageView;
     Button likeButton;
     ImageButton historyButton;
     ImageButton snapshotButton;
     ImageButton fullscreenButton;
     ImageButton fullscreenExitButton;
-    LinearLayout actionsLinearLayout;
-    LinearLayout weatherLinearLayout;
-    TextView temperatureTextView;
-    ImageView weatherImageView;
+    LinearLayout actionsLayout;
+    LinearLayout weatherLayout;
+    TextView temperatureText;
+    ImageView weatherIcon;
     ProgressBar progressBar;
     TextView infoTextView;
+    TextView likeTextView;
+    VideoView videoView;
 
     ImageView viewImageView;
-    TextView viewInfoTextView;
+    TextView infoView;
     ProgressBar viewProgressBar;
-    TextView viewProgressTextView;
+    TextView progressText;
 
     /**
      * Both sizes stay 0 until measured.
      */
-    int imageFrameLayoutWidth = 0;
-    int imageFrameLayoutHeight = 0;
+    int frameWidth = 0;
+    int frameHeight = 0;
     int imageWidth = 0;
     int imageHeight = 0;
 
@@ -85,61 +90,62 @@ public class Camera {
      * Current and saved transform for touch pan/zoom. mode starts at NONE and takes the values
      * NONE, DRAG or ZOOM.
      */
-    Matrix matrix = new Matrix();
+    Matrix imageMatrix = new Matrix();
     Matrix savedMatrix = new Matrix();
-    PointF startPoint = new PointF();
-    float oldDist = 1f;
-    PointF midPoint = new PointF();
-    int mode = NONE;
+    PointF touchStart = new PointF();
+    float pinchSpacing = 1f;
+    PointF pinchMid = new PointF();
+    int touchMode = NONE;
     ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     // like
-    public boolean isLike = false;
+    public boolean liked = false;
 
     // thumbnail
-    public boolean isLoadingThumbnail = false;
+    public boolean imageRequested = false;
     /**
      * Once set, the grid shows this drawable and sends no new request.
      */
-    public Drawable thumbnailDrawable = null;
-    boolean isFirstFrame = true;
+    public Drawable cachedImage = null;
+    boolean loading = true;
+    boolean loaded = false;
 
     // weather
-    public enum State { NONE, LOADING, DONE }
+    public enum LoadState { NONE, LOADING, DONE }
     /**
      * NONE, then LOADING, then DONE.
      */
-    public State infoState = State.NONE;
-    public ArrayList<Weather> weather = new ArrayList<>();
+    public LoadState loadState = LoadState.NONE;
+    public ArrayList<WeatherDay> weatherDays = new ArrayList<>();
 
     // history
     public boolean hasHistory = false;
     /**
      * One slot for each index 0 to 23. All start empty.
      */
-    public String history_utc_0 = "";
-    public String history_utc_1 = "";
-    public String history_utc_2 = "";
-    public String history_utc_3 = "";
-    public String history_utc_4 = "";
-    public String history_utc_5 = "";
-    public String history_utc_6 = "";
-    public String history_utc_7 = "";
-    public String history_utc_8 = "";
-    public String history_utc_9 = "";
-    public String history_utc_10 = "";
-    public String history_utc_11 = "";
-    public String history_utc_12 = "";
-    public String history_utc_13 = "";
-    public String history_utc_14 = "";
-    public String history_utc_15 = "";
-    public String history_utc_16 = "";
-    public String history_utc_17 = "";
-    public String history_utc_18 = "";
-    public String history_utc_19 = "";
-    public String history_utc_20 = "";
-    public String history_utc_21 = "";
-    public String history_utc_22 = "";
-    public String history_utc_23 = "";
+    public String historyUrl0 = "";
+    public String historyUrl1 = "";
+    public String historyUrl2 = "";
+    public String historyUrl3 = "";
+    public String historyUrl4 = "";
+    public String historyUrl5 = "";
+    public String historyUrl6 = "";
+    public String historyUrl7 = "";
+    public String historyUrl8 = "";
+    public String historyUrl9 = "";
+    public String historyUrl10 = "";
+    public String historyUrl11 = "";
+    public String historyUrl12 = "";
+    public String historyUrl13 = "";
+    public String historyUrl14 = "";
+    public String historyUrl15 = "";
+    public String historyUrl16 = "";
+    public String historyUrl17 = "";
+    public String historyUrl18 = "";
+    public String historyUrl19 = "";
+    public String historyUrl20 = "";
+    public String historyUrl21 = "";
+    public String historyUrl22 = "";
+    public String historyUrl23 = "";
 
 }
