@@ -50,5 +50,6 @@ public abstract class AppTest {
         CamsActivity.searchQuery = "";
         CamsActivity.lastQueryKey = "";
         CamsActivity.loading = false;
+        CountryActivity.searchQuery = "";
     }
 }
