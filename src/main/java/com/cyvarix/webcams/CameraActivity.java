@@ -2315,15 +2315,10 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                     response = HttpUtil.fetch(CameraActivity.this, urlAlt, HttpUtil.DecodeMode.AES);
                 }
 
-                if (response != null && response.length() > 0)
-                {
-                    // Parsing is skipped after a pause.
-                    if (!paused)
-                        CamsActivity.parseCamsPage(CameraActivity.this, response).intValue();
-                }
+                final String result = response;
 
-                // mode is read after parsing, so the posted update uses the count from this
-                // response.
+                // The page is parsed on the main thread, just before the adapter is notified: the
+                // pager must never find the shared list grown before it is told.
                 final int count = AppSettings.mode;
 
                 runOnUiThread(new Runnable()
@@ -2335,6 +2330,9 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                         CamsActivity.loading = false;
                         if (paused)
                             return;
+                        // Parsing is skipped after a pause.
+                        if (result != null && result.length() > 0)
+                            CamsActivity.parseCamsPage(CameraActivity.this, result);
                         AppSettings.mode = count;
                         // Example: 100 cameras at 8 per page give ceil(12.5) = 13 pages.
                         CamsActivity.pageCount = (int)Math.ceil((float)count / AppSettings.maxItems);
