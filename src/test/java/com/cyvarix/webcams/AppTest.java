@@ -1,12 +1,26 @@
 package com.cyvarix.webcams;
 
+import android.app.Activity;
+import android.content.Intent;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.google.android.material.navigation.NavigationView;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 
 import catalogstub.CatalogServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Each test runs the app on the Host, against one catalog stand-in for the whole run.
@@ -25,6 +39,22 @@ public abstract class AppTest {
         server.events.clear();
         server.requests.clear();
         resetAppState();
+    }
+
+    /** Picks an item of the list screen's drawer as the user does: open the drawer, tap the item. */
+    static void drawer(Activity list, int item) {
+        DrawerLayout drawer = list.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        assertTrue(((NavigationView) list.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0));
+        drawer.closeDrawer(GravityCompat.START, false); // the app's animated close, at its end
+    }
+
+    /** Follows the screen the activity started; the activity pauses under it. */
+    static <T extends Activity> ActivityController<T> open(ActivityController<? extends Activity> from, Class<T> cls) {
+        Intent next = shadowOf(from.get()).getNextStartedActivity();
+        assertEquals(cls.getName(), next.getComponent().getClassName());
+        from.pause();
+        return Robolectric.buildActivity(cls, next).setup();
     }
 
     /** The app keeps its state in static fields, which outlive one test in this JVM. */

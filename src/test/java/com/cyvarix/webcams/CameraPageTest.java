@@ -1,7 +1,6 @@
 package com.cyvarix.webcams;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.*;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
@@ -12,7 +11,6 @@ import android.widget.*;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -103,10 +101,7 @@ public class CameraPageTest extends AppTest {
 
     /** Starts the activity the top screen asked for, as Android does, pausing that screen. */
     static <T extends Activity> T follow(Class<T> type) {
-        Intent intent = shadowOf(top()).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        screens.get(screens.size() - 1).pause();
-        screens.add(Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true));
+        screens.add(open(screens.get(screens.size() - 1), type).windowFocusChanged(true));
         return type.cast(top());
     }
 
@@ -138,10 +133,6 @@ public class CameraPageTest extends AppTest {
         MenuItem menuItem = menu.findItem(item);
         assertTrue(menuItem.isEnabled());
         assertTrue(activity.onOptionsItemSelected(menuItem));
-    }
-
-    static void drawer(CamsActivity list, int item) {
-        list.onNavigationItemSelected(((NavigationView) list.findViewById(R.id.nav_view)).getMenu().findItem(item));
     }
 
     static Bitmap shown(Activity camera) {

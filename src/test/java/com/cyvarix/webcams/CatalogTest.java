@@ -16,11 +16,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -96,19 +93,19 @@ public class CatalogTest extends AppTest {
         CamsActivity cams = launch();
         List<String> all = cells(cams);
 
-        drawer(cams, R.id.nav_random);
+        drawerList(cams, R.id.nav_random);
         assertEquals("# 1/9", cams.getTitle().toString());
         assertFalse(all.equals(cells(cams)));
         assertEquals(1, requests("&random"));
 
-        drawer(cams, R.id.nav_popular);
+        drawerList(cams, R.id.nav_popular);
         List<Integer> likes = new ArrayList<>();
         for (int i = 1; i < 16; i += 2) {
             likes.add(Integer.parseInt(cells(cams).get(i)));
         }
         assertEquals(Arrays.asList(210, 208, 207, 206, 199, 196, 195, 192), likes);
 
-        drawer(cams, R.id.nav_video);
+        drawerList(cams, R.id.nav_video);
         assertEquals("# 1/1", cams.getTitle().toString());
         assertEquals(Arrays.asList("Norway, Geiranger", "France, Nice", "France, Biarritz", "Italy, Positano", "Japan, Tokyo",
                 "Japan, Sapporo", "United States, San Francisco", "United States, Chicago"), places(cams));
@@ -116,7 +113,7 @@ public class CatalogTest extends AppTest {
             assertTrue(webcam.mpegUrl != null || webcam.rtspUrl != null);
         }
 
-        drawer(cams, R.id.nav_camera);
+        drawerList(cams, R.id.nav_camera);
         assertEquals("# 1/9", cams.getTitle().toString());
         assertEquals(all, cells(cams));
     }
@@ -124,7 +121,7 @@ public class CatalogTest extends AppTest {
     @Test
     public void countriesListCountsFilterWhileTypingAndATapFiltersTheList() throws Exception {
         CamsActivity cams = launch();
-        drawer(cams, R.id.nav_countries);
+        drawerList(cams, R.id.nav_countries);
         CountryActivity countries = Robolectric.buildActivity(CountryActivity.class, shadowOf(cams).getNextStartedActivity()).setup().get();
         controller.pause().stop();
         TableLayout table = countries.findViewById(R.id.tableLayout);
@@ -150,7 +147,7 @@ public class CatalogTest extends AppTest {
     @Test
     public void categoriesListAndATapFiltersTheList() throws Exception {
         CamsActivity cams = launch();
-        drawer(cams, R.id.nav_categories);
+        drawerList(cams, R.id.nav_categories);
         CategoryActivity categories = Robolectric.buildActivity(CategoryActivity.class, shadowOf(cams).getNextStartedActivity()).setup().get();
         controller.pause().stop();
         TableLayout table = categories.findViewById(R.id.tableLayout);
@@ -244,9 +241,8 @@ public class CatalogTest extends AppTest {
         Host.waitFor(() -> !CamsActivity.loading && !cams.getWindow().getDecorView().isLayoutRequested());
     }
 
-    private void drawer(CamsActivity cams, int item) throws Exception {
-        ((DrawerLayout) cams.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-        assertTrue(((NavigationView) cams.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0));
+    private static void drawerList(CamsActivity cams, int item) throws Exception {
+        drawer(cams, item);
         waitLoaded(cams);
     }
 

@@ -13,7 +13,6 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.gms.maps.MapView;
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,13 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The drawer's Map, Share and Exit, from the launcher. */
 public class DrawerJobsTest extends AppTest {
 
-    private static void drawerItem(Activity activity, int id) {
-        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START, false);
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
-        drawer.closeDrawer(GravityCompat.START, false); // the app's animated close, at its end
-    }
-
     /** A tap on the Maps stand-in at a place: it projects longitude and latitude over the view. */
     private static void tap(View view, double latitude, double longitude) {
         float x = (float) ((longitude + 180) / 360 * view.getWidth());
@@ -56,7 +48,7 @@ public class DrawerJobsTest extends AppTest {
     @Test
     public void mapShowsEveryCameraAndATapOnAMarkerOpensItsPage() throws Exception {
         Activity cams = Host.launch().get();
-        drawerItem(cams, R.id.nav_map);
+        drawer(cams, R.id.nav_map);
         Intent intent = shadowOf(cams).getNextStartedActivity();
         assertEquals(MapActivity.class.getName(), intent.getComponent().getClassName());
 
@@ -88,7 +80,7 @@ public class DrawerJobsTest extends AppTest {
     @Test
     public void shareReportsTheEventAndOffersTheStoreLink() throws Exception {
         Activity cams = Host.launch().get();
-        drawerItem(cams, R.id.nav_share);
+        drawer(cams, R.id.nav_share);
 
         Intent chooser = shadowOf(cams).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -102,7 +94,7 @@ public class DrawerJobsTest extends AppTest {
     @Test
     public void exitAsksFirstNoStaysAndYesEndsTheApp() throws Exception {
         Activity cams = Host.launch().get();
-        drawerItem(cams, R.id.nav_exit);
+        drawer(cams, R.id.nav_exit);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("Exit", "Do you want to exit?", "No", "Yes"), Host.texts(ask.getWindow().getDecorView()));

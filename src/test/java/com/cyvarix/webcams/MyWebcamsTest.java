@@ -3,7 +3,6 @@ package com.cyvarix.webcams;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -18,11 +17,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBitmapFactory;
@@ -196,17 +193,8 @@ public class MyWebcamsTest extends AppTest {
 
     static ActivityController<MyWebcamsActivity> openMyWebcams() throws Exception {
         ActivityController<? extends Activity> cams = Host.launch();
-        ((CamsActivity) cams.get()).onNavigationItemSelected(
-                ((NavigationView) cams.get().findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_mywebcams));
+        drawer(cams.get(), R.id.nav_mywebcams);
         return open(cams, MyWebcamsActivity.class);
-    }
-
-    /** Follows the screen the activity started; the activity pauses under it. */
-    static <T extends Activity> ActivityController<T> open(ActivityController<? extends Activity> from, Class<T> cls) {
-        Intent next = shadowOf(from.get()).getNextStartedActivity();
-        assertEquals(cls.getName(), next.getComponent().getClassName());
-        from.pause();
-        return Robolectric.buildActivity(cls, next).setup();
     }
 
     /** Picks an item of the menu of a cell of the grid (of n cells). */

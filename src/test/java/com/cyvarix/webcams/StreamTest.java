@@ -31,7 +31,6 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -319,7 +318,7 @@ public class StreamTest extends AppTest {
     /** Launcher, drawer item Stream. */
     private StreamActivity openStream() throws Exception {
         CamsActivity cams = (CamsActivity) Host.launch().get();
-        cams.onNavigationItemSelected(((NavigationView) cams.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_stream));
+        drawer(cams, R.id.nav_stream);
         stream = Robolectric.buildActivity(StreamActivity.class, shadowOf(cams).getNextStartedActivity()).setup();
         return stream.get();
     }
