@@ -56,7 +56,7 @@ public class StreamServer {
         }
         try {
             serverSocket = new ServerSocket(port, 50, InetAddress.getByName("0.0.0.0"));
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             Log.e(TAG, "start: cannot listen on port " + port, e);
             return;
         }

@@ -222,12 +222,29 @@ public class StreamTest extends AppTest {
         Host.waitFor(() -> Session.repeating != null);
         assertTrue(Host.texts(stream.get().getWindow().getDecorView()).contains("Wi-Fi: http://192.168.1.23:" + newPort + "/"));
 
+        nextStart();
+        assertEquals(newPort, StreamServer.port);
+        assertEquals("HTTP/1.0 200 OK", head(request("/", null).getInputStream()).get(0));
+
+        // a port that no socket takes: Stream still opens, and its settings set another
+        settings = openSettings();
+        enterPort(settings, "70000");
+        back(settings);
+        nextStart();
+        assertTrue(Host.texts(stream.get().getWindow().getDecorView()).contains("Wi-Fi: http://192.168.1.23:70000/"));
+        settings = openSettings();
+        enterPort(settings, "8181");
+        back(settings);
+        nextStart();
+        assertEquals(8181, StreamServer.port);
+        assertEquals("HTTP/1.0 200 OK", head(request("/", null).getInputStream()).get(0));
+    }
+
+    private void nextStart() throws Exception {
         stream.pause().stop().destroy();
         StreamActivity.streamServer = null; // the app's next process
         StreamServer.port = 8080;
         openStream();
-        assertEquals(newPort, StreamServer.port);
-        assertEquals("HTTP/1.0 200 OK", head(request("/", null).getInputStream()).get(0));
     }
 
     @Test
