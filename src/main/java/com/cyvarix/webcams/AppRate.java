@@ -1,11 +1,13 @@
 package com.cyvarix.webcams;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.util.Log;
 
 public class AppRate {
 
@@ -70,7 +72,11 @@ public class AppRate {
         builder.setPositiveButton(R.string.rate_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mContext.getPackageName())));
+                try {
+                    mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mContext.getPackageName())));
+                } catch (ActivityNotFoundException e) {
+                    Log.e(TAG, "No app opens the store link", e);
+                }
                 SharedPreferences prefs = mContext.getSharedPreferences(PREF_KEY, 0);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean(KEY_IS_RATED, true);

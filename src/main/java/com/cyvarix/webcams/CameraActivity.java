@@ -15,6 +15,7 @@ import android.graphics.PointF;
 import android.media.MediaPlayer;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -285,8 +286,8 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
         pageAdapter = new CameraPagerAdapter();
         viewPager.setAdapter(pageAdapter);
 
-        // Without a "position" extra the pager opens at item 0, and currentIndex stays -1 until
-        // the first d pass.
+        // Without a "position" extra the pager opens at item 0, and currentIndex stays -1 (no
+        // camera to stop) until the first finishUpdate pass.
         if (bundle != null && bundle.containsKey("position"))
         {
             currentIndex = bundle.getInt("position");
@@ -358,7 +359,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                         // block never waits.
                         synchronized (AppSettings.lock)
                         {
-                            if (AppSettings.timestamps.size() > 0 && currentIndex < AppSettings.timestamps.size())
+                            if (AppSettings.timestamps.size() > 0 && currentIndex >= 0 && currentIndex < AppSettings.timestamps.size())
                             {
                                 Long timestamp = AppSettings.timestamps.get(currentIndex);
                                 stopCamera(AppSettings.cache.get(timestamp));
@@ -788,7 +789,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                 webcam.progressText = v.findViewById(R.id.progressTextView);
                 webcam.progressText.setText("");
 
-                // Info text is "title, location"; with only a location it starts with ", ".
+                // Info text is "country, city", or either one alone.
                 String title = "";
 
                 if (webcam.country != null && webcam.country.length() > 0)
@@ -798,7 +799,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
 
                 if (webcam.city != null && webcam.city.length() > 0)
                 {
-                    title += ", " + webcam.city;
+                    title += (title.length() > 0 ? ", " : "") + webcam.city;
                 }
 
                 if (title.length() > 0)
@@ -1509,20 +1510,24 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                 }
                 if (webcam.city != null && webcam.city.length() > 0)
                 {
-                    description = description + ", " + webcam.city;
+                    description = description + (description.length() > 0 ? ", " : "") + webcam.city;
                 }
                 values.put(MediaStore.Images.Media.DESCRIPTION, description);
                 values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-                values.put(MediaStore.Images.Media.DESCRIPTION, "");
 
                 long now = System.currentTimeMillis();
                 // DATE_ADDED is in seconds and DATE_TAKEN in milliseconds, e.g. now = 5,000,123 ms
                 // gives 5,000 s.
                 values.put(MediaStore.Images.Media.DATE_ADDED, (now / 1000));
                 values.put(MediaStore.Images.Media.DATE_TAKEN, now);
-                values.put(MediaStore.Images.Media._ID, file.getAbsolutePath());
+                // The file's path goes in DATA, which the media store refuses from Android 14 on;
+                // there the scan below alone adds the file to the gallery.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
+                {
+                    values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
 
-                cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                    cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                }
 
                 // Scanning makes the new file show up in gallery apps.
                 MediaScannerConnection.scanFile(this,
@@ -1809,7 +1814,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
 
         synchronized (AppSettings.lock)
         {
-            if (AppSettings.timestamps.size() > 0 && currentIndex < AppSettings.timestamps.size())
+            if (AppSettings.timestamps.size() > 0 && currentIndex >= 0 && currentIndex < AppSettings.timestamps.size())
             {
                 Long timestamp = AppSettings.timestamps.get(currentIndex);
                 Webcam webcam = AppSettings.cache.get(timestamp);
@@ -1828,7 +1833,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
 
         synchronized (AppSettings.lock)
         {
-            if (AppSettings.timestamps.size() > 0 && currentIndex < AppSettings.timestamps.size())
+            if (AppSettings.timestamps.size() > 0 && currentIndex >= 0 && currentIndex < AppSettings.timestamps.size())
             {
                 Long timestamp = AppSettings.timestamps.get(currentIndex);
                 Webcam webcam = AppSettings.cache.get(timestamp);
@@ -1872,7 +1877,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
         {
             synchronized (AppSettings.lock)
             {
-                if (AppSettings.timestamps.size() > 0 && currentIndex < AppSettings.timestamps.size())
+                if (AppSettings.timestamps.size() > 0 && currentIndex >= 0 && currentIndex < AppSettings.timestamps.size())
                 {
                     Long timestamp = AppSettings.timestamps.get(currentIndex);
                     Webcam webcam = AppSettings.cache.get(timestamp);
@@ -1900,7 +1905,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
 
                 synchronized (AppSettings.lock)
                 {
-                    if (AppSettings.timestamps.size() > 0 && currentIndex < AppSettings.timestamps.size())
+                    if (AppSettings.timestamps.size() > 0 && currentIndex >= 0 && currentIndex < AppSettings.timestamps.size())
                     {
                         Long timestamp = AppSettings.timestamps.get(currentIndex);
                         if (timestamp != null)

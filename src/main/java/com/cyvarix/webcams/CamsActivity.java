@@ -1,6 +1,7 @@
 package com.cyvarix.webcams;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -520,7 +521,7 @@ public class CamsActivity extends AppCompatActivity
             public void run() {
                 String result = HttpUtil.fetch(CamsActivity.this, urlString, HttpUtil.DecodeMode.AES);
                 if (result == null || result.length() == 0) {
-                    String fallbackUrl = urlString.replace("https://api.catalog.example", "http://203.0.113.10");
+                    String fallbackUrl = urlString.replace("https://api.catalog.example", "https://203.0.113.10");
                     result = HttpUtil.fetch(CamsActivity.this, fallbackUrl, HttpUtil.DecodeMode.AES);
                 }
 
@@ -554,7 +555,11 @@ public class CamsActivity extends AppCompatActivity
                                         builder.setMessage(R.string.new_version_message);
                                         builder.setPositiveButton(R.string.new_version_update, new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
-                                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + AppSettings.prefsName)));
+                                                try {
+                                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + AppSettings.prefsName)));
+                                                } catch (ActivityNotFoundException e) {
+                                                    Log.e("___CamsActivity", "No app opens the store link", e);
+                                                }
                                             }
                                         });
                                         builder.setNegativeButton(R.string.new_version_later, new DialogInterface.OnClickListener() {
@@ -922,7 +927,7 @@ public class CamsActivity extends AppCompatActivity
             public void run() {
                 String result = HttpUtil.fetch(CamsActivity.this, url, HttpUtil.DecodeMode.AES);
                 if (result == null || result.length() == 0) {
-                    String fallbackUrl = url.replace("https://api.catalog.example", "http://203.0.113.10");
+                    String fallbackUrl = url.replace("https://api.catalog.example", "https://203.0.113.10");
                     result = HttpUtil.fetch(CamsActivity.this, fallbackUrl, HttpUtil.DecodeMode.AES);
                 }
 
@@ -1091,7 +1096,7 @@ public class CamsActivity extends AppCompatActivity
                         }
 
                         if (webcam.city != null && webcam.city.length() > 0) {
-                            info = info + ", " + webcam.city;
+                            info = info + (info.length() > 0 ? ", " : "") + webcam.city;
                         }
 
                         if (info.length() > 0) {
@@ -1340,7 +1345,7 @@ public class CamsActivity extends AppCompatActivity
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             int pos = currentPage * 8;
             AppSettings.maxItems = 6;
-            int page = (int)Math.ceil((float)pos / (float)AppSettings.maxItems);
+            int page = (int)Math.floor((float)pos / (float)AppSettings.maxItems);
             pageCount = (int)Math.ceil((float)AppSettings.mode / (float)AppSettings.maxItems);
 
             synchronized (AppSettings.lock) {

@@ -51,7 +51,7 @@ public class CategoryActivity extends AppCompatActivity {
                 url += "&protocol=" + HttpUtil.urlEncode("mjpeg,mpeg,rtsp");
                 String result = HttpUtil.fetch(CategoryActivity.this, url, HttpUtil.DecodeMode.AES);
                 if (result == null || result.length() == 0) {
-                    result = HttpUtil.fetch(CategoryActivity.this, url.replace("https://api.cams.example", "http://203.0.113.10"), HttpUtil.DecodeMode.AES);
+                    result = HttpUtil.fetch(CategoryActivity.this, url.replace("https://api.cams.example", "https://203.0.113.10"), HttpUtil.DecodeMode.AES);
                 }
                 final String answer = result;
                 runOnUiThread(new Runnable() {

@@ -322,12 +322,14 @@ public class CountryActivity extends AppCompatActivity {
                     url += "&protocol=" + HttpUtil.urlEncode("mjpeg,mpeg,rtsp");
                     String result = HttpUtil.fetch(CountryActivity.this, url, HttpUtil.DecodeMode.AES);
                     if(result == null || result.length() == 0) {
-                        url = url.replace("https://api.cams.example", "http://203.0.113.10");
+                        url = url.replace("https://api.cams.example", "https://203.0.113.10");
                         result = HttpUtil.fetch(CountryActivity.this, url, HttpUtil.DecodeMode.AES);
                     }
 
-                    if (result == null)
+                    if (result == null) {
+                        hideProgress();
                         return;
+                    }
 
                     try {
                         JSONObject json = new JSONObject(result);
@@ -346,6 +348,8 @@ public class CountryActivity extends AppCompatActivity {
                     CountryActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // onStart loads again after every stop, so the rows are built anew.
+                            countryTable.removeAllViews();
                             for (Integer key : countries.keySet()) {
                                 final CountryEntry entry = countries.get(key);
                                 if(entry != null) {
@@ -409,10 +413,21 @@ public class CountryActivity extends AppCompatActivity {
 
                 } catch (Exception e) {
                     Log.e("___CountryActivity", "Exception", e);
+                    hideProgress();
                 }
             }
         };
         t.start();
+    }
+
+    /** Ends the spinner when no list came; the table stays as it was. */
+    private void hideProgress() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                progressBar.setVisibility(View.GONE);
+            }
+        });
     }
 
     public class CountryEntry {

@@ -551,13 +551,15 @@ public class HistoryActivity extends androidx.appcompat.app.AppCompatActivity
 
 						try
 						{
-							// The result carries its position so the UI-thread callback can find
-							// the entry again.
+							// The UI-thread callback writes to this entry itself, not to the index,
+							// since a later screen may have refilled the static list meanwhile.
 							result.index = Integer.parseInt("" + position);
 
 							URL url = new URL(entry.url);
-							InputStream content = (InputStream) url.getContent();
-							result.image = Drawable.createFromStream(content, "src name");
+							try (InputStream content = (InputStream) url.getContent())
+							{
+								result.image = Drawable.createFromStream(content, "src name");
+							}
 						}
 						catch (OutOfMemoryError e)
 						{
@@ -577,7 +579,6 @@ public class HistoryActivity extends androidx.appcompat.app.AppCompatActivity
 						{
 							public void run()
 							{
-								HistoryEntry entry = historyEntries.get(result.index);
 								entry.image = result.image;
 								entry.loading = false;
 

@@ -43,6 +43,7 @@ public class HistoryViewActivity extends androidx.appcompat.app.AppCompatActivit
 	ProgressBar progressBar;
 
 	ImageView imageView;
+	Timer timer;
 	/**
 	 * HistoryActivity sets this before starting the activity, and RefreshTimerTask compares
 	 * against it. It must be a valid index into historyEntries whenever an entry is shown.
@@ -145,7 +146,7 @@ public class HistoryViewActivity extends androidx.appcompat.app.AppCompatActivit
 		super.onWindowFocusChanged(hasFocus);
 
 		// Runs on every focus change, not only the first, so each regain of focus redraws the
-		// entry and may start another poll timer.
+		// entry; a new poll timer replaces the one before.
 		showCurrentEntry();
 	}
 
@@ -169,7 +170,8 @@ public class HistoryViewActivity extends androidx.appcompat.app.AppCompatActivit
 			progressBar.setVisibility(View.VISIBLE);
 
 			// Poll until the image for this entry has been loaded
-			final Timer timer = new Timer();
+			if (timer != null) timer.cancel();
+			timer = new Timer();
 
 			// First check after one second, then every second. Each Timer runs its own thread, and
 			// the task cancels it once the image arrives or the user moves on.
@@ -193,6 +195,7 @@ public class HistoryViewActivity extends androidx.appcompat.app.AppCompatActivit
 			adView.destroy();
 			adView = null;
 		}
+		if (timer != null) timer.cancel();
 
 		super.onDestroy();
 	}

@@ -33,7 +33,7 @@ public class MjpegStreamParser implements Runnable
 
   private Thread           thread;
 
-  public boolean           running = false;
+  public volatile boolean  running = false;
 
   FrameListener listener;
 

@@ -1,11 +1,13 @@
 package com.cyvarix.webcams;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.util.Log;
 
 public class RateAppHelper {
     /**
@@ -50,7 +52,11 @@ public class RateAppHelper {
         dialog.setPositiveButton(R.string.rate_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dlg, int which) {
-                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())));
+                try {
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())));
+                } catch (ActivityNotFoundException e) {
+                    Log.e("___RateAppHelper", "No app opens the store link", e);
+                }
 
                 SharedPreferences prefs = context.getSharedPreferences("RateApp", 0);
                 SharedPreferences.Editor editor = prefs.edit();

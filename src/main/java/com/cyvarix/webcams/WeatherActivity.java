@@ -101,7 +101,7 @@ public class WeatherActivity extends AppCompatActivity {
 				name = forecast.city;
 			}
 			if (forecast.country != null && forecast.country.length() > 0) {
-				name += ", ";
+				if (name.length() > 0) name += ", ";
 				name += forecast.country;
 			}
 			if (name.length() > 0) {
@@ -253,8 +253,9 @@ public class WeatherActivity extends AppCompatActivity {
 						try {
 							result.position = Integer.parseInt("" + position);
 							URL url = new URL(day.icon);
-							InputStream content = (InputStream) url.getContent();
-							result.image = Drawable.createFromStream(content, null);
+							try (InputStream content = (InputStream) url.getContent()) {
+								result.image = Drawable.createFromStream(content, null);
+							}
 						} catch (Exception e) {
 							Log.e("___WeatherActivity", "LoadImageFromWebOperations", e);
 							result.image = null;

@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.*;
 
@@ -153,6 +154,19 @@ public class CameraExtrasTest extends AppTest {
         }
         select(view, R.id.action_next);
         assertEquals("1 hours ago", title(view));
+    }
+
+    @Test
+    public void anotherCamerasHistoryGetsNoneOfTheSnapshotsStillOnTheirWay() throws Exception {
+        launchList();
+        shownOnce(page(openCell(1)).findViewById(R.id.historyButton)).performClick();
+        Robolectric.buildActivity(HistoryActivity.class, shadowOf(top()).getNextStartedActivity()).create();
+        List<HistoryActivity.HistoryEntry> first = new ArrayList<>(HistoryActivity.historyEntries);
+        // camera 2's history (it has no snapshots) while camera 1's 23 are on their way
+        Robolectric.buildActivity(HistoryActivity.class, new Intent(top(), HistoryActivity.class).putExtra("camera_id", 2L)).create();
+        Host.waitFor(() -> first.stream().allMatch(entry -> entry.image != null));
+        assertEquals(23, first.size());
+        assertEquals(0, HistoryActivity.historyEntries.size());
     }
 
     /** Camera 17's entries (a snapshot every third hour UTC) at this UTC hour. */

@@ -1,6 +1,7 @@
 package com.cyvarix.webcams;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.*;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
@@ -182,6 +183,17 @@ public class CameraPageTest extends AppTest {
 
         back();
         assertEquals("Italy, Cortina d'Ampezzo", Host.texts(page(list)).get(0));
+    }
+
+    @Test
+    public void withoutAPositionThePageShowsTheFirstCamera() throws Exception {
+        launchList();
+        screens.get(0).pause();
+        screens.add(Robolectric.buildActivity(CameraActivity.class, new Intent(top(), CameraActivity.class)).setup());
+        CameraActivity camera = (CameraActivity) top();
+        waitLive(camera, 1);
+        assertEquals("# 1/70", title(camera));
+        assertEquals("Norway, Oslo", text(camera, R.id.infoTextView));
     }
 
     @Test

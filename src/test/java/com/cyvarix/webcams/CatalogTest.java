@@ -122,11 +122,18 @@ public class CatalogTest extends AppTest {
     public void countriesListCountsFilterWhileTypingAndATapFiltersTheList() throws Exception {
         CamsActivity cams = launch();
         drawerList(cams, R.id.nav_countries);
-        CountryActivity countries = Robolectric.buildActivity(CountryActivity.class, shadowOf(cams).getNextStartedActivity()).setup().get();
+        ActivityController<CountryActivity> screen = Robolectric.buildActivity(CountryActivity.class, shadowOf(cams).getNextStartedActivity()).setup();
+        CountryActivity countries = screen.get();
         controller.pause().stop();
         TableLayout table = countries.findViewById(R.id.tableLayout);
         Host.waitFor(() -> table.getChildCount() == 5 && countries.findViewById(R.id.search_src_text) != null);
         assertEquals(Arrays.asList("France", "14", "Italy", "14", "Japan", "14", "Norway", "14", "United States", "14"), Host.texts(table));
+
+        // away to the home screen and back: the list, loaded again, shows each country once
+        screen.pause().stop().restart().resume();
+        Host.waitFor(() -> requests("/cameras/countries.php") == 2);
+        Host.run(1000);
+        assertEquals(5, table.getChildCount());
 
         ((TextView) countries.findViewById(R.id.search_src_text)).setText("ja");
         Host.waitFor(() -> !table.isLayoutRequested());

@@ -60,4 +60,12 @@ public class RateAppTest extends AppTest {
         assertNull(shadowOf(cams).getNextStartedActivity());
         start(null);
     }
+
+    @Test
+    public void rateOnADeviceWithoutAStoreAppEndsThePromptToo() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // nothing opens market:// links
+        RuntimeEnvironment.getApplication().getSharedPreferences("RateApp", 0).edit().putLong("Launches", 9).commit();
+        start(DialogInterface.BUTTON_POSITIVE);
+        start(null);
+    }
 }
