@@ -65,6 +65,8 @@ public class EditWebcamActivity extends AppCompatActivity {
             @SuppressLint("StaticFieldLeak")
             @Override
             public void onClick(View view) {
+                // One save per form: a second tap would start a second insert.
+                view.setEnabled(false);
 
                 Thread t;
                 if(webcam.id > 0) {
@@ -119,14 +121,22 @@ public class EditWebcamActivity extends AppCompatActivity {
                 } else {
                     final ContentValues values = new ContentValues();
                     values.put("name", nameEditText.getText().toString());
-                    values.put("url_jpeg", jpegEditText.getText().toString());
+                    String url = jpegEditText.getText().toString();
+                    if(url != null && url.length() > 0 && !url.contains("http://") && !url.contains("https://")) {
+                        url = "http://" + url;
+                    }
+                    values.put("url_jpeg", url);
                     if(imageRadioButton.isChecked()) {
                         values.put("interval", (intervalSeekBar.getProgress() + 1) * 5);
                     } else {
                         values.put("interval", 5);
                     }
                     if(mjpegRadioButton.isChecked()) {
-                        values.put("url_mjpeg", mjpegEditText.getText().toString());
+                        String mjpeg = mjpegEditText.getText().toString();
+                        if(mjpeg != null && mjpeg.length() > 0 && !mjpeg.contains("http://") && !mjpeg.contains("https://")) {
+                            mjpeg = "http://" + mjpeg;
+                        }
+                        values.put("url_mjpeg", mjpeg);
                     } else {
                         values.put("url_mjpeg", "");
                     }
@@ -231,6 +241,8 @@ public class EditWebcamActivity extends AppCompatActivity {
                     mjpegRadioButton.setEnabled(false);
                     usernameEditText.setEnabled(false);
                     passwordEditText.setEnabled(false);
+                    // Saving before the row is in the form would store the empty fields.
+                    fab.setEnabled(false);
 
                     new Thread() {
                         @Override
@@ -311,6 +323,7 @@ public class EditWebcamActivity extends AppCompatActivity {
                                     usernameEditText.setEnabled(true);
                                     passwordEditText.setText(webcam.password);
                                     passwordEditText.setEnabled(true);
+                                    fab.setEnabled(true);
 
                                     progressBar.setVisibility(View.GONE);
                                 }

@@ -83,11 +83,12 @@ public class GridAdapter extends BaseAdapter {
             // Tints the menu icon white so it shows over the thumbnail.
             holder.menuImageButton.getDrawable().setColorFilter(0xffffffff, PorterDuff.Mode.SRC_ATOP);
 
-            // Attached only when the cell is first inflated. The camera it acts on is the one
-            // bound at that moment.
+            // Attached only when the cell is first inflated. It acts on holder.camera, the camera
+            // the cell shows when the menu opens.
             holder.menuImageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    final Camera camera = holder.camera;
                     PopupMenu menu = new PopupMenu(context, v);
                     menu.inflate(R.menu.my_webcams_popup);
                     menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -154,6 +155,8 @@ public class GridAdapter extends BaseAdapter {
             holder = (Holder) convertView.getTag();
         }
 
+        holder.camera = camera;
+
         // Reassigned on every bind, so a recycled cell opens the camera it currently shows.
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -172,12 +175,13 @@ public class GridAdapter extends BaseAdapter {
                 holder.progressBar.setVisibility(View.GONE);
             }
             else {
+                // A recycled cell may still show another camera's thumbnail.
+                holder.progressBar.setVisibility(View.VISIBLE);
+                holder.img.setImageDrawable(null);
                 // The flag is set before the request is posted. Repeated binds of this camera
                 // therefore queue only one thumbnail load.
                 if ( !camera.isLoadingThumbnail ) {
                     camera.isLoadingThumbnail = true;
-                    holder.progressBar.setVisibility(View.VISIBLE);
-                    holder.img.setImageDrawable(null);
 
                     Message msg = Message.obtain();
                     // The handler receives the grid position, not the camera id.
@@ -201,6 +205,7 @@ public class GridAdapter extends BaseAdapter {
         ImageView img;
         ProgressBar progressBar;
         ImageButton menuImageButton;
+        Camera camera;
     }
 
 }

@@ -168,6 +168,7 @@ public class JpegStreamParser implements Runnable
       }
       catch (Exception ex)
       {
+        Log.e("___JpegStreamParser", "Exception", ex);
         stop();
       }
       catch (Throwable ex)

@@ -53,13 +53,13 @@ import java.util.concurrent.TimeUnit;
 public class MyWebcamsActivity extends AppCompatActivity {
 
     /**
-     * The database load holds this lock while it refills webcamIds and webcamsById on its
-     * background thread.
+     * Held while webcamIds and webcamsById are refilled. That happens on the main thread, which
+     * also reads them for the grid.
      */
     public static final Object LOCK = new Object();
     /**
-     * Grid order is rowid order from the query. An id appears once only, because it is added only
-     * when webcamsById does not yet have it.
+     * Grid order is rowid order from the query. An id appears once only, because the load adds it
+     * only when it has not seen it yet.
      */
     public static List<Long> webcamIds = new ArrayList<>();
     public static Map<Long, Webcam> webcamsById = new HashMap<Long, Webcam>();
@@ -187,19 +187,18 @@ public class MyWebcamsActivity extends AppCompatActivity {
     }
 
     /**
-     * Clears the shared lists, then refills them from tbl_my_webcams off the main thread. The
-     * progress bar is hidden and the grid refreshed on the UI thread even when the query fails.
+     * Reads tbl_my_webcams off the main thread, then swaps the rows into the shared lists on the
+     * UI thread. The progress bar is hidden and the grid refreshed there even when the query fails.
      */
     @SuppressLint("StaticFieldLeak")
     void loadWebcams() {
-        webcamIds.clear();
-        webcamsById.clear();
-
         progressBar.setVisibility(View.VISIBLE);
 
         new Thread() {
             @Override
             public void run() {
+                final List<Long> ids = new ArrayList<>();
+                final Map<Long, Webcam> byId = new HashMap<Long, Webcam>();
                 try {
                     WebcamDatabaseHelper dbHelper = new WebcamDatabaseHelper(getApplicationContext());
                     SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -208,25 +207,23 @@ public class MyWebcamsActivity extends AppCompatActivity {
                             null, null, null, null, "rowid");
 
 
-                    synchronized(LOCK) {
-                        while (cursor.moveToNext()) {
-                            Webcam w = new Webcam();
-                            w.id = cursor.getInt(cursor.getColumnIndexOrThrow("rowid"));
-                            w.name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
-                            w.jpegUrl = cursor.getString(cursor.getColumnIndexOrThrow("url_jpeg"));
-                            w.mjpegUrl = cursor.getString(cursor.getColumnIndexOrThrow("url_mjpeg"));
-                            w.interval = cursor.getInt(cursor.getColumnIndexOrThrow("interval"));
-                            w.username = cursor.getString(cursor.getColumnIndexOrThrow("username"));
-                            w.password = cursor.getString(cursor.getColumnIndexOrThrow("password"));
+                    while (cursor.moveToNext()) {
+                        Webcam w = new Webcam();
+                        w.id = cursor.getInt(cursor.getColumnIndexOrThrow("rowid"));
+                        w.name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
+                        w.jpegUrl = cursor.getString(cursor.getColumnIndexOrThrow("url_jpeg"));
+                        w.mjpegUrl = cursor.getString(cursor.getColumnIndexOrThrow("url_mjpeg"));
+                        w.interval = cursor.getInt(cursor.getColumnIndexOrThrow("interval"));
+                        w.username = cursor.getString(cursor.getColumnIndexOrThrow("username"));
+                        w.password = cursor.getString(cursor.getColumnIndexOrThrow("password"));
 
-                            // Skips ids already present so each webcam shows once.
-                            if (!MyWebcamsActivity.webcamsById.containsKey(w.id)) {
-                                MyWebcamsActivity.webcamsById.put(w.id, w);
-                                MyWebcamsActivity.webcamIds.add(w.id);
-                            }
+                        // Skips ids already present so each webcam shows once.
+                        if (!byId.containsKey(w.id)) {
+                            byId.put(w.id, w);
+                            ids.add(w.id);
                         }
-                        cursor.close();
                     }
+                    cursor.close();
 
                     db.close();
                     dbHelper.close();
@@ -237,6 +234,12 @@ public class MyWebcamsActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        synchronized (LOCK) {
+                            webcamIds.clear();
+                            webcamsById.clear();
+                            webcamIds.addAll(ids);
+                            webcamsById.putAll(byId);
+                        }
                         progressBar.setVisibility(View.GONE);
                         gridAdapter.notifyDataSetChanged();
                     }
@@ -312,8 +315,8 @@ public class MyWebcamsActivity extends AppCompatActivity {
     public final Handler imageHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            if (webcamIds.size() == 0) {
-                // No webcams loaded, so there is nothing to render.
+            if (webcamIds.size() <= (int) msg.obj) {
+                // A reload has left no webcam at this position, so there is nothing to render.
                 return;
             }
             final int position = (int) msg.obj;

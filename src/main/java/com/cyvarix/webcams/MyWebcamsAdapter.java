@@ -208,13 +208,14 @@ public class MyWebcamsAdapter extends BaseAdapter
     {
       if (webcam.cachedImage == null)
       {
+        // A recycled cell may still show another webcam's image.
+        holder.progress.setVisibility(View.VISIBLE);
+        holder.image.setImageDrawable(null);
         // imageRequested allows only one load request per webcam, however often the cell is
         // rebound. The handler receives the position, not the id.
         if (!webcam.imageRequested)
         {
           webcam.imageRequested = true;
-          holder.progress.setVisibility(View.VISIBLE);
-          holder.image.setImageDrawable(null);
           Message message = Message.obtain();
           message.obj = new Integer(position);
           message.setTarget(this.activity.imageHandler);

@@ -228,7 +228,9 @@ public class StreamActivity extends AppCompatActivity {
             }
         }
         @Override
-        public void onError(@NonNull CameraDevice camera, int i) {}
+        public void onError(@NonNull CameraDevice camera, int i) {
+            camera.close();
+        }
         @Override
         public void onDisconnected(@NonNull CameraDevice camera) {
             cameraDevice.close();
@@ -411,24 +413,29 @@ public class StreamActivity extends AppCompatActivity {
             return;
         }
         if(audioRecord == null) {
+            // This is ten times the platform minimum, and the same size is used for the read
+            // buffer. The recorder is made here, not on the thread, so that a pause right after
+            // this resume finds it and releases it.
+            final int minBufferSize = AudioRecord.getMinBufferSize(StreamServer.sampleRate, audioChannelConfig, audioEncoding) * 10;
+            final AudioRecord record;
+            try {
+                record = audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, StreamServer.sampleRate,
+                        audioChannelConfig, audioEncoding, minBufferSize);
+            } catch (Exception e) {
+                Log.e("___StreamActivity", "Exception", e);
+                return;
+            }
             audioThread = new Thread(new Runnable() {
                 public void run() {
                     try {
-                        // This is ten times the platform minimum, and the same size is used for
-                        // the read buffer.
-                        int minBufferSize = AudioRecord.getMinBufferSize(StreamServer.sampleRate, audioChannelConfig, audioEncoding) * 10;
-                        audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, StreamServer.sampleRate,
-                                audioChannelConfig, audioEncoding, minBufferSize);
-
                         byte[] byteBuffer = new byte[minBufferSize];
-                        audioRecord.startRecording();
+                        record.startRecording();
 
                         int numberRead;
                         while (true) {
-                            // The field is read into a local on each pass. stopAudioRecording
-                            // nulls the field, which ends this loop at the next check.
-                            AudioRecord record = audioRecord;
-                            if (record == null) {
+                            // stopAudioRecording nulls the field (a later start sets a new
+                            // recorder), which ends this loop at the next check.
+                            if (audioRecord != record) {
                                 return;
                             }
                             numberRead = record.read(byteBuffer, 0, byteBuffer.length);
@@ -598,7 +605,7 @@ public class StreamActivity extends AppCompatActivity {
         // activity.
         if(streamServer == null) {
             streamServer = new StreamServer();
-            streamServer.appContext = this;
+            streamServer.appContext = getApplicationContext();
             streamServer.start(getApplicationContext());
         }
 

@@ -61,7 +61,9 @@ public class StreamSettingsActivity extends AppCompatActivity implements View.On
 				alertDialog.setPositiveButton(R.string.dialog_port_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						try {
-							StreamServer.port = Integer.parseInt(portField.getText().toString());
+							int port = Integer.parseInt(portField.getText().toString());
+							if (port < 1 || port > 65535) return;
+							StreamServer.port = port;
 						} catch (NumberFormatException e) {
 							/* Keep the current port if the input is empty or out of range. */
 							return;

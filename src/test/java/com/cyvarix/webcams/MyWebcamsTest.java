@@ -3,11 +3,13 @@ package com.cyvarix.webcams;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -20,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBitmapFactory;
@@ -31,6 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,6 +115,56 @@ public class MyWebcamsTest extends AppTest {
         Host.waitFor(() -> rows().size() == 1);
         assertTrue(rows().get(0).startsWith("Door|"));
         assertEquals(Arrays.asList("Door"), Host.texts(cells(grid.get(), 1).get(0)));
+
+        // an image asked for the second cell before the reload finds no webcam there
+        Message.obtain(grid.get().imageHandler, 0, 1).sendToTarget();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Door"), Host.texts(cells(grid.get(), 1).get(0)));
+    }
+
+    @Test
+    public void backOnTheScreenTheGridKeepsItsWebcamsWhileTheyReload() throws Exception {
+        insert("Gate", server.base + "/ipcam/snapshot.jpg", 5, "", "", "");
+        insert("Door", server.base + "/ipcam/snapshot.jpg", 5, "", "", "");
+        ActivityController<MyWebcamsActivity> grid = openMyWebcams();
+        cells(grid.get(), 2);
+        grid.pause().stop().restart().resume();
+        assertEquals(2, ((GridView) grid.get().findViewById(R.id.gridView)).getAdapter().getCount());
+        assertEquals(Arrays.asList("Door"), Host.texts(cells(grid.get(), 2).get(1)));
+    }
+
+    @Test
+    public void aCellScrolledOntoAWebcamStillLoadingShowsTheSpinnerNotTheImageItHad() throws Exception {
+        for (int i = 1; i <= 12; i++) {
+            insert("Cam " + i, server.base + "/ipcam/snapshot.jpg", 5, "", "", "");
+        }
+        MyWebcamsActivity activity = openMyWebcams().get();
+        GridView grid = activity.findViewById(R.id.gridView);
+        Host.waitFor(() -> activity.progressBar.getVisibility() == View.GONE && grid.getChildCount() > 0 && !grid.isLayoutRequested()
+                && shown(grid).stream().allMatch(w -> w.cachedImage != null));
+        int row = grid.getChildAt(2).getTop() - grid.getChildAt(0).getTop();
+        grid.scrollListBy(row); // down a row, up and down again before the new row's images come
+        grid.scrollListBy(-row);
+        grid.scrollListBy(row);
+
+        List<Webcam> shown = shown(grid);
+        assertTrue(shown.stream().anyMatch(w -> w.imageRequested && w.cachedImage == null));
+        for (int i = 0; i < shown.size(); i++) {
+            View cell = grid.getChildAt(i);
+            assertEquals(shown.get(i).name, ((TextView) cell.findViewById(R.id.nameTextView)).getText().toString());
+            boolean loading = shown.get(i).cachedImage == null;
+            assertEquals(loading, ((ImageView) cell.findViewById(R.id.imageView)).getDrawable() == null);
+            assertEquals(loading ? View.VISIBLE : View.GONE, cell.findViewById(R.id.progressBar).getVisibility());
+        }
+    }
+
+    /** The webcams of the cells on screen. */
+    static List<Webcam> shown(GridView grid) {
+        List<Webcam> shown = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            shown.add(MyWebcamsActivity.webcamsById.get(MyWebcamsActivity.webcamIds.get(grid.getFirstVisiblePosition() + i)));
+        }
+        return shown;
     }
 
     @Test
@@ -145,6 +199,22 @@ public class MyWebcamsTest extends AppTest {
     }
 
     @Test
+    public void saveIsOffWhileTheFormLoadsTheRow() throws Exception {
+        insert("Yard", server.base + "/ipcam/snapshot.jpg", 30, "", "admin", "secret");
+        ActivityController<MyWebcamsActivity> grid = openMyWebcams();
+        menu(grid.get(), 1, 0, R.id.menu_my_webcams_edit);
+        Intent intent = shadowOf(grid.get()).getNextStartedActivity();
+        grid.pause();
+        ActivityController<EditWebcamActivity> form = Robolectric.buildActivity(EditWebcamActivity.class, intent).create();
+        View fab = form.get().findViewById(R.id.fab);
+        assertFalse(fab.isEnabled()); // a tap now would store the empty fields
+        form.start().resume().visible();
+        Host.waitFor(() -> form.get().findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals("Yard", text(form.get(), R.id.nameEditText));
+        assertTrue(fab.isEnabled());
+    }
+
+    @Test
     public void intervalSeekBarMapsSteps0To11To5To60SecondsAndBack() throws Exception {
         insert("Yard", server.base + "/ipcam/snapshot.jpg", 60, "", "", "");
         insert("Road", server.base + "/ipcam/snapshot.jpg", 3, "", "", "");
@@ -162,7 +232,7 @@ public class MyWebcamsTest extends AppTest {
     }
 
     @Test
-    public void anEditedAddressWithoutSchemeGetsHttp() throws Exception {
+    public void anAddressWithoutSchemeGetsHttpWhenEditedOrAdded() throws Exception {
         insert("Yard", "", 5, "", "", "");
         ActivityController<MyWebcamsActivity> grid = openMyWebcams();
         EditWebcamActivity edit = editForm(grid, 1, 0);
@@ -174,6 +244,14 @@ public class MyWebcamsTest extends AppTest {
 
         assertEquals(Arrays.asList("Yard|" + server.base + "/ipcam/snapshot.jpg|5|" + server.base + "/ipcam/video.mjpg||"), rows());
         assertEquals(400, thumbnailWidth(cells(grid.get(), 1).get(0)));
+
+        grid.get().findViewById(R.id.fab).performClick();
+        edit = open(grid, EditWebcamActivity.class).get();
+        type(edit, R.id.nameEditText, "Gate");
+        type(edit, R.id.jpegEditText, host + "/ipcam/snapshot.jpg");
+        save(grid, edit);
+        assertEquals("Gate|" + server.base + "/ipcam/snapshot.jpg|5|||", rows().get(1));
+        assertEquals(400, thumbnailWidth(cells(grid.get(), 2).get(1)));
     }
 
     @Test

@@ -226,9 +226,13 @@ public class StreamTest extends AppTest {
         assertEquals(newPort, StreamServer.port);
         assertEquals("HTTP/1.0 200 OK", head(request("/", null).getInputStream()).get(0));
 
-        // a port that no socket takes: Stream still opens, and its settings set another
+        // the dialog keeps the port for one out of range; stored before (by an older version),
+        // a port that no socket takes still lets Stream open, and its settings set another
         settings = openSettings();
         enterPort(settings, "70000");
+        assertTrue(texts(settings).contains("" + newPort));
+        assertEquals(newPort, prefs().getInt("port", 0));
+        prefs().edit().putInt("port", 70000).commit();
         back(settings);
         nextStart();
         assertTrue(Host.texts(stream.get().getWindow().getDecorView()).contains("Wi-Fi: http://192.168.1.23:70000/"));
