@@ -75,7 +75,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Full-screen pager over the shared camera list in AppSettings. Every read of
- * AppSettings.timestamps and AppSettings.cache happens under AppSettings.lock. One
+ * AppSettings.itemsList and AppSettings.itemsMap happens under AppSettings.itemsLock. One
  * MjpegStreamParser serves all pages, so only the current page can stream at a time. A page's
  * views live on its Webcam object from instantiateItem until b, and are null at other times.
  */
@@ -157,10 +157,10 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
         {
             final int position = ((Integer)msg.obj).intValue();
 
-            synchronized (AppSettings.lock)
+            synchronized (AppSettings.itemsLock)
             {
-                Long timestamp = AppSettings.timestamps.get(position);
-                final Webcam webcam = AppSettings.cache.get(timestamp);
+                Long camId = AppSettings.itemsList.get(position);
+                final Webcam webcam = AppSettings.itemsMap.get(camId);
 
                 // loading stays true until onFrame receives the first stream frame. The thumbnail
                 // below is applied only while it is still true, so a late thumbnail never replaces
@@ -228,19 +228,19 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                             {
                                 public void run()
                                 {
-                                    synchronized(AppSettings.lock)
+                                    synchronized(AppSettings.itemsLock)
                                     {
-                                        if (AppSettings.timestamps.size() == 0)
+                                        if (AppSettings.itemsList.size() == 0)
                                             return;
 
                                         // The position came from the message and may no longer
                                         // exist; out-of-range positions are dropped rather than
                                         // applied to another camera.
-                                        if (result.position > AppSettings.timestamps.size() - 1)
+                                        if (result.position > AppSettings.itemsList.size() - 1)
                                             return;
 
-                                        Long timestamp = AppSettings.timestamps.get(result.position);
-                                        Webcam webcam = AppSettings.cache.get(timestamp);
+                                        Long camId = AppSettings.itemsList.get(result.position);
+                                        Webcam webcam = AppSettings.itemsMap.get(camId);
 
                                         // Views are nulled when a page is destroyed, so each one
                                         // is checked before use.
@@ -298,7 +298,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
     }
 
     /**
-     * Pages are built from AppSettings.timestamps; the page object returned by instantiateItem is
+     * Pages are built from AppSettings.itemsList; the page object returned by instantiateItem is
      * the page's LinearLayout itself.
      */
     private class CameraPagerAdapter extends PagerAdapter
@@ -306,9 +306,9 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
         @Override
         public int getCount()
         {
-            synchronized(AppSettings.lock)
+            synchronized(AppSettings.itemsLock)
             {
-                return AppSettings.timestamps.size();
+                return AppSettings.itemsList.size();
             }
         }
 
@@ -346,9 +346,9 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
         {
             ViewPager pager = (ViewPager) container;
 
-            synchronized (AppSettings.lock)
+            synchronized (AppSettings.itemsLock)
             {
-                if (AppSettings.timestamps.isEmpty())
+                if (AppSettings.itemsList.isEmpty())
                     return;
 
                 if (currentIndex != pager.getCurrentItem() || needsPageRefresh)
@@ -357,12 +357,12 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                     {
                         // The lock is already held and Java monitors are reentrant, so this inner
                         // block never waits.
-                        synchronized (AppSettings.lock)
+                        synchronized (AppSettings.itemsLock)
                         {
-                            if (AppSettings.timestamps.size() > 0 && currentIndex >= 0 && currentIndex < AppSettings.timestamps.size())
+                            if (AppSettings.itemsList.size() > 0 && currentIndex >= 0 && currentIndex < AppSettings.itemsList.size())
                             {
-                                Long timestamp = AppSettings.timestamps.get(currentIndex);
-                                stopCamera(AppSettings.cache.get(timestamp));
+                                Long camId = AppSettings.itemsList.get(currentIndex);
+                                stopCamera(AppSettings.itemsMap.get(camId));
                             }
                         }
                     }
@@ -385,8 +385,8 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                     updateTitle();
                     loadingBar.setVisibility(View.VISIBLE);
 
-                    Long timestamp = AppSettings.timestamps.get(currentIndex);
-                    Webcam webcam = AppSettings.cache.get(timestamp);
+                    Long camId = AppSettings.itemsList.get(currentIndex);
+                    Webcam webcam = AppSettings.itemsMap.get(camId);
                     // Stopping first resets the shared stream parser before it is reconfigured for
                     // this camera.
                     stopCamera(webcam);
@@ -427,17 +427,17 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                     }
 
                     // Refit the neighbouring pages as well
-                    if (currentIndex + 1 < AppSettings.timestamps.size())
+                    if (currentIndex + 1 < AppSettings.itemsList.size())
                     {
-                        Long nextTimestamp = AppSettings.timestamps.get(currentIndex + 1);
-                        Webcam nextWebcam = AppSettings.cache.get(nextTimestamp);
+                        Long nextCamId = AppSettings.itemsList.get(currentIndex + 1);
+                        Webcam nextWebcam = AppSettings.itemsMap.get(nextCamId);
                         updateImageLayout(nextWebcam, true);
                     }
 
                     if (currentIndex - 1 >= 0)
                     {
-                        Long prevTimestamp = AppSettings.timestamps.get(currentIndex - 1);
-                        Webcam prevWebcam = AppSettings.cache.get(prevTimestamp);
+                        Long prevCamId = AppSettings.itemsList.get(currentIndex - 1);
+                        Webcam prevWebcam = AppSettings.itemsMap.get(prevCamId);
                         updateImageLayout(prevWebcam, true);
                     }
                 }
@@ -453,10 +453,10 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
             final LinearLayout v = (LinearLayout)inflater.inflate(R.layout.camera_view, null);
             final Webcam webcam;
 
-            synchronized(AppSettings.lock)
+            synchronized(AppSettings.itemsLock)
             {
-                Long timestamp = AppSettings.timestamps.get(position);
-                webcam = AppSettings.cache.get(timestamp);
+                Long camId = AppSettings.itemsList.get(position);
+                webcam = AppSettings.itemsMap.get(camId);
                 webcam.infoView = v.findViewById(R.id.infoTextView);
 
                 webcam.progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
@@ -1019,23 +1019,23 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
             v.setTag(new Integer(position));
             container.addView(v, 0);
 
-            synchronized(AppSettings.lock)
+            synchronized(AppSettings.itemsLock)
             {
-                // More cameras are fetched only while fewer than AppSettings.mode are loaded and
-                // this page is the last one loaded.
-                if (AppSettings.timestamps.size() < AppSettings.mode)
+                // More cameras are fetched only while fewer than AppSettings.totalItems are loaded
+                // and this page is the last one loaded.
+                if (AppSettings.itemsList.size() < AppSettings.totalItems)
                 {
-                    if (position + 1 >= AppSettings.timestamps.size())
+                    if (position + 1 >= AppSettings.itemsList.size())
                     {
-                        int page;
-                        int perPage;
+                        int pos;
+                        int len;
 
                         // Requests enough items to finish the partly filled page plus more.
-                        // Example: maxItems 8 and 20 loaded give perPage 64 - 4 = 60 from 20,
+                        // Example: gridItemsCount 8 and 20 loaded give len 64 - 4 = 60 from 20,
                         // ending at 80, a multiple of 8.
-                        perPage = AppSettings.maxItems * 8 - AppSettings.timestamps.size() % AppSettings.maxItems;
-                        page = AppSettings.timestamps.size();
-                        loadCameraList(page, perPage);
+                        len = AppSettings.gridItemsCount * 8 - AppSettings.itemsList.size() % AppSettings.gridItemsCount;
+                        pos = AppSettings.itemsList.size();
+                        loadCameraList(pos, len);
                     }
                 }
             }
@@ -1058,12 +1058,12 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
         @Override
         public void destroyItem(ViewGroup container, int position, Object object)
         {
-            synchronized (AppSettings.lock)
+            synchronized (AppSettings.itemsLock)
             {
-                if (AppSettings.timestamps.size() > 0)
+                if (AppSettings.itemsList.size() > 0)
                 {
-                    Long timestamp = AppSettings.timestamps.get(position);
-                    final Webcam webcam = AppSettings.cache.get(timestamp);
+                    Long camId = AppSettings.itemsList.get(position);
+                    final Webcam webcam = AppSettings.itemsMap.get(camId);
 
                     if (webcam.imageView != null)
                     {
@@ -1116,17 +1116,17 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
             if (currentIndex == -1)
                 return;
 
-            synchronized (AppSettings.lock)
+            synchronized (AppSettings.itemsLock)
             {
                 int position;
-                Long timestamp;
+                Long camId;
 
                 viewPager.setPagingEnabled(true);
 
                 Webcam webcam;
 
-                timestamp = AppSettings.timestamps.get(currentIndex);
-                webcam = AppSettings.cache.get(timestamp);
+                camId = AppSettings.itemsList.get(currentIndex);
+                webcam = AppSettings.itemsMap.get(camId);
                 if (webcam.infoView != null && webcam.infoView.getText().length() > 0)
                     webcam.infoView.setVisibility(View.VISIBLE);
                 if (webcam.actionsLayout != null)
@@ -1136,20 +1136,20 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                 {
                     position =  currentIndex - 1;
 
-                    timestamp = AppSettings.timestamps.get(position);
-                    webcam = AppSettings.cache.get(timestamp);
+                    camId = AppSettings.itemsList.get(position);
+                    webcam = AppSettings.itemsMap.get(camId);
                     if (webcam.infoView != null && webcam.infoView.getText().length() > 0)
                         webcam.infoView.setVisibility(View.VISIBLE);
                     if (webcam.actionsLayout != null)
                         webcam.actionsLayout.setVisibility(View.VISIBLE);
                 }
 
-                if (currentIndex + 1 < AppSettings.timestamps.size())
+                if (currentIndex + 1 < AppSettings.itemsList.size())
                 {
                     position =  currentIndex + 1;
 
-                    timestamp = AppSettings.timestamps.get(position);
-                    webcam = AppSettings.cache.get(timestamp);
+                    camId = AppSettings.itemsList.get(position);
+                    webcam = AppSettings.itemsMap.get(camId);
                     if (webcam.infoView != null && webcam.infoView.getText().length() > 0)
                         webcam.infoView.setVisibility(View.VISIBLE);
                     if (webcam.actionsLayout != null)
@@ -1167,17 +1167,17 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
             if (currentIndex == -1)
                 return;
 
-            synchronized (AppSettings.lock)
+            synchronized (AppSettings.itemsLock)
             {
                 int position;
-                Long timestamp;
+                Long camId;
 
                 viewPager.setPagingEnabled(false);
 
                 Webcam webcam;
 
-                timestamp = AppSettings.timestamps.get(currentIndex);
-                webcam = AppSettings.cache.get(timestamp);
+                camId = AppSettings.itemsList.get(currentIndex);
+                webcam = AppSettings.itemsMap.get(camId);
                 if (webcam.infoView != null)
                     webcam.infoView.setVisibility(View.GONE);
                 if (webcam.actionsLayout != null)
@@ -1187,20 +1187,20 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                 {
                     position =  currentIndex - 1;
 
-                    timestamp = AppSettings.timestamps.get(position);
-                    webcam = AppSettings.cache.get(timestamp);
+                    camId = AppSettings.itemsList.get(position);
+                    webcam = AppSettings.itemsMap.get(camId);
                     if (webcam.infoView != null)
                         webcam.infoView.setVisibility(View.GONE);
                     if (webcam.actionsLayout != null)
                         webcam.actionsLayout.setVisibility(View.GONE);
                 }
 
-                if (currentIndex + 1 < AppSettings.timestamps.size())
+                if (currentIndex + 1 < AppSettings.itemsList.size())
                 {
                     position =  currentIndex + 1;
 
-                    timestamp = AppSettings.timestamps.get(position);
-                    webcam = AppSettings.cache.get(timestamp);
+                    camId = AppSettings.itemsList.get(position);
+                    webcam = AppSettings.itemsMap.get(camId);
                     if (webcam.infoView != null)
                         webcam.infoView.setVisibility(View.GONE);
                     if (webcam.actionsLayout != null)
@@ -1279,7 +1279,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
 
         if (secondaryStorage != null && new File(secondaryStorage).isDirectory())
         {
-            path = secondaryStorage + File.separator + AppSettings.prefsName + File.separator;
+            path = secondaryStorage + File.separator + AppSettings.packageName + File.separator;
             try
             {
                 File location = new File(path);
@@ -1301,7 +1301,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
         {
             env_var = "EXTERNAL_STORAGE";
             String externalStorage = System.getenv(env_var);
-            path = externalStorage + File.separator + AppSettings.prefsName + File.separator;
+            path = externalStorage + File.separator + AppSettings.packageName + File.separator;
             try
             {
                 File location = new File(path);
@@ -1583,11 +1583,11 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
         // other than the one the request came from.
         if (currentIndex != viewPager.getCurrentItem())
             return;
-        if (AppSettings.timestamps.size() == 0)
+        if (AppSettings.itemsList.size() == 0)
             return;
 
-        Long timestamp = AppSettings.timestamps.get(viewPager.getCurrentItem());
-        final Webcam webcam = AppSettings.cache.get(timestamp);
+        Long camId = AppSettings.itemsList.get(viewPager.getCurrentItem());
+        final Webcam webcam = AppSettings.itemsMap.get(camId);
 
         if (requestCode == 17)
         {
@@ -1643,30 +1643,30 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
 
     /**
      * Marks the camera LOADING before the worker starts, so instantiateItem does not issue a
-     * second request. The timestamp key is sent as the id. action is appended as is, so it must be
+     * second request. The camera id is sent as the id. action is appended as is, so it must be
      * empty or start with "&", as "&like" does.
      */
     void requestCameraInfo(int index, String action)
     {
         final CameraActivity activity = this;
 
-        synchronized(AppSettings.lock)
+        synchronized(AppSettings.itemsLock)
         {
-            if (AppSettings.timestamps.isEmpty())
+            if (AppSettings.itemsList.isEmpty())
                 return;
 
-            final Long timestamp = AppSettings.timestamps.get(index);
+            final Long camId = AppSettings.itemsList.get(index);
 
-            final Webcam webcam = AppSettings.cache.get(timestamp);
+            final Webcam webcam = AppSettings.itemsMap.get(camId);
             webcam.loadState = Webcam.LoadState.LOADING;
 
-            String url = "https://api.camhub.example/cameras/camera.php?id=" + timestamp;
+            String url = "https://api.camhub.example/cameras/camera.php?id=" + camId;
 
             url += "&" + HttpUtil.buildStatsParams(this);
 
             url += action;
 
-            url += "&device_uid=" + HttpUtil.urlEncode(AppSettings.pendingMessage);
+            url += "&device_uid=" + HttpUtil.urlEncode(AppSettings.device_uid);
 
             Thread newThread = new CameraInfoLoader(activity, url, webcam);
             newThread.start();
@@ -1681,9 +1681,9 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
 
         // Next is disabled on the last loaded item and Prev on the first. The menu is rebuilt by
         // invalidateOptionsMenu on each page change.
-        synchronized (AppSettings.lock)
+        synchronized (AppSettings.itemsLock)
         {
-            if (currentIndex + 1 >= AppSettings.timestamps.size())
+            if (currentIndex + 1 >= AppSettings.itemsList.size())
             {
                 MenuItem actionNext = menu.findItem(R.id.action_next);
                 actionNext.setEnabled(false);
@@ -1707,10 +1707,10 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
 
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
-            // Landscape pages hold 6 items and portrait pages 8. Example: mode 100 gives ceil(100
-            // / 6) = 17 pages in landscape and ceil(100 / 8) = 13 in portrait.
-            AppSettings.maxItems = 1 * 6;
-            CamsActivity.pageCount = (int)Math.ceil((float)AppSettings.mode / (float)AppSettings.maxItems);
+            // Landscape pages hold 6 items and portrait pages 8. Example: totalItems 100 gives
+            // ceil(100 / 6) = 17 pages in landscape and ceil(100 / 8) = 13 in portrait.
+            AppSettings.gridItemsCount = 1 * 6;
+            CamsActivity.pageCount = (int)Math.ceil((float)AppSettings.totalItems / (float)AppSettings.gridItemsCount);
             supportActionBar = getSupportActionBar();
             if (supportActionBar != null)
                 supportActionBar.isShowing();
@@ -1718,8 +1718,8 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
         else
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT)
         {
-            AppSettings.maxItems = 1 * 8;
-            CamsActivity.pageCount = (int)Math.ceil((float)AppSettings.mode / (float)AppSettings.maxItems);
+            AppSettings.gridItemsCount = 1 * 8;
+            CamsActivity.pageCount = (int)Math.ceil((float)AppSettings.totalItems / (float)AppSettings.gridItemsCount);
             supportActionBar = getSupportActionBar();
             if (supportActionBar != null)
                 supportActionBar.isShowing();
@@ -1747,7 +1747,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
             // the list grows.
             if (!CamsActivity.loading)
             {
-                synchronized (AppSettings.lock)
+                synchronized (AppSettings.itemsLock)
                 {
                     if (currentIndex > 0)
                     {
@@ -1762,9 +1762,9 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
         {
             if (!CamsActivity.loading)
             {
-                synchronized (AppSettings.lock)
+                synchronized (AppSettings.itemsLock)
                 {
-                    if (currentIndex + 1 < AppSettings.timestamps.size())
+                    if (currentIndex + 1 < AppSettings.itemsList.size())
                     {
                         viewPager.setCurrentItem(currentIndex + 1);
                     }
@@ -1812,12 +1812,12 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
             bannerAd = null;
         }
 
-        synchronized (AppSettings.lock)
+        synchronized (AppSettings.itemsLock)
         {
-            if (AppSettings.timestamps.size() > 0 && currentIndex >= 0 && currentIndex < AppSettings.timestamps.size())
+            if (AppSettings.itemsList.size() > 0 && currentIndex >= 0 && currentIndex < AppSettings.itemsList.size())
             {
-                Long timestamp = AppSettings.timestamps.get(currentIndex);
-                Webcam webcam = AppSettings.cache.get(timestamp);
+                Long camId = AppSettings.itemsList.get(currentIndex);
+                Webcam webcam = AppSettings.itemsMap.get(camId);
                 pageAdapter.stopCamera(webcam);
             }
         }
@@ -1831,12 +1831,12 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
         // Set before stopping so onResume knows playback must be restarted.
         paused = true;
 
-        synchronized (AppSettings.lock)
+        synchronized (AppSettings.itemsLock)
         {
-            if (AppSettings.timestamps.size() > 0 && currentIndex >= 0 && currentIndex < AppSettings.timestamps.size())
+            if (AppSettings.itemsList.size() > 0 && currentIndex >= 0 && currentIndex < AppSettings.itemsList.size())
             {
-                Long timestamp = AppSettings.timestamps.get(currentIndex);
-                Webcam webcam = AppSettings.cache.get(timestamp);
+                Long camId = AppSettings.itemsList.get(currentIndex);
+                Webcam webcam = AppSettings.itemsMap.get(camId);
                 pageAdapter.stopCamera(webcam);
             }
         }
@@ -1875,12 +1875,12 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
         // is set again so the first new frame counts as a fresh connection.
         if (paused)
         {
-            synchronized (AppSettings.lock)
+            synchronized (AppSettings.itemsLock)
             {
-                if (AppSettings.timestamps.size() > 0 && currentIndex >= 0 && currentIndex < AppSettings.timestamps.size())
+                if (AppSettings.itemsList.size() > 0 && currentIndex >= 0 && currentIndex < AppSettings.itemsList.size())
                 {
-                    Long timestamp = AppSettings.timestamps.get(currentIndex);
-                    Webcam webcam = AppSettings.cache.get(timestamp);
+                    Long camId = AppSettings.itemsList.get(currentIndex);
+                    Webcam webcam = AppSettings.itemsMap.get(camId);
                     pageAdapter.stopCamera(webcam);
                     webcam.loading = true;
                     pageAdapter.playCamera(webcam);
@@ -1903,14 +1903,14 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
             {
                 loadingBar.setVisibility(View.GONE);
 
-                synchronized (AppSettings.lock)
+                synchronized (AppSettings.itemsLock)
                 {
-                    if (AppSettings.timestamps.size() > 0 && currentIndex >= 0 && currentIndex < AppSettings.timestamps.size())
+                    if (AppSettings.itemsList.size() > 0 && currentIndex >= 0 && currentIndex < AppSettings.itemsList.size())
                     {
-                        Long timestamp = AppSettings.timestamps.get(currentIndex);
-                        if (timestamp != null)
+                        Long camId = AppSettings.itemsList.get(currentIndex);
+                        if (camId != null)
                         {
-                            Webcam webcam = AppSettings.cache.get(timestamp);
+                            Webcam webcam = AppSettings.itemsMap.get(camId);
                             if (webcam != null && webcam.progressText != null)
                                 webcam.progressText.setText("");
                         }
@@ -1927,12 +1927,12 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
         {
             public void run()
             {
-                synchronized (AppSettings.lock)
+                synchronized (AppSettings.itemsLock)
                 {
-                    if (AppSettings.timestamps.size() > 0)
+                    if (AppSettings.itemsList.size() > 0)
                     {
-                        Long timestamp = AppSettings.timestamps.get(currentIndex);
-                        Webcam webcam = AppSettings.cache.get(timestamp);
+                        Long camId = AppSettings.itemsList.get(currentIndex);
+                        Webcam webcam = AppSettings.itemsMap.get(camId);
 
                         // A progress of 0 marks the start of a new frame, and lastFrameTime
                         // records when it began. A drop from the previous value also counts as a
@@ -1993,7 +1993,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
         {
             public void run()
             {
-                synchronized (AppSettings.lock)
+                synchronized (AppSettings.itemsLock)
                 {
                     // Frames that arrive while the pager is between pages, or that come from a
                     // stream URL other than this camera's, belong to the previous camera and are
@@ -2001,11 +2001,11 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                     if (currentIndex != viewPager.getCurrentItem())
                         return;
 
-                    if (AppSettings.timestamps.size() == 0)
+                    if (AppSettings.itemsList.size() == 0)
                         return;
 
-                    Long timestamp = AppSettings.timestamps.get(viewPager.getCurrentItem());
-                    final Webcam webcam = AppSettings.cache.get(timestamp);
+                    Long camId = AppSettings.itemsList.get(viewPager.getCurrentItem());
+                    final Webcam webcam = AppSettings.itemsMap.get(camId);
 
                     if (webcam == null)
                         return;
@@ -2277,8 +2277,8 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
     }
 
     /**
-     * Shows the 1-based position against AppSettings.mode, e.g. currentIndex 4 and mode 120 give
-     * "... 5/120".
+     * Shows the 1-based position against AppSettings.totalItems, e.g. currentIndex 4 and
+     * totalItems 120 give "... 5/120".
      */
     void updateTitle()
     {
@@ -2287,14 +2287,14 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
             nameP = getResources().getString(R.string.camera_number);
 
-        setTitle(nameP + " " + (currentIndex+1) + "/" + AppSettings.mode);
+        setTitle(nameP + " " + (currentIndex+1) + "/" + AppSettings.totalItems);
     }
 
     /**
      * Only one list load runs at a time, guarded by the static CamsActivity.loading flag shared
      * with the list screen.
      */
-    public void loadCameraList(final int page, final int length)
+    public void loadCameraList(final int pos, final int len)
     {
         if (CamsActivity.loading)
             return;
@@ -2303,7 +2303,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
 
         loadingBar.setVisibility(View.VISIBLE);
 
-        final String url = CamsActivity.buildCamsUrl(page, length, this);
+        final String url = CamsActivity.buildCamsUrl(pos, len, this);
 
         new Thread()
         {
@@ -2324,7 +2324,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
 
                 // The page is parsed on the main thread, just before the adapter is notified: the
                 // pager must never find the shared list grown before it is told.
-                final int count = AppSettings.mode;
+                final int count = AppSettings.totalItems;
 
                 runOnUiThread(new Runnable()
                 {
@@ -2338,9 +2338,9 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                         // Parsing is skipped after a pause.
                         if (result != null && result.length() > 0)
                             CamsActivity.parseCamsPage(CameraActivity.this, result);
-                        AppSettings.mode = count;
+                        AppSettings.totalItems = count;
                         // Example: 100 cameras at 8 per page give ceil(12.5) = 13 pages.
-                        CamsActivity.pageCount = (int)Math.ceil((float)count / AppSettings.maxItems);
+                        CamsActivity.pageCount = (int)Math.ceil((float)count / AppSettings.gridItemsCount);
                         loadingBar.setVisibility(View.GONE);
                         pageAdapter.notifyDataSetChanged();
                         updateTitle();

@@ -170,22 +170,22 @@ public class CamsActivity extends AppCompatActivity
                     try {
                         result.imagePosition = position;
 
-                        boolean removedOldest = false;
+                        boolean listEmpty = false;
 
                         Webcam webcam = null;
-                        synchronized (AppSettings.lock) {
-                            if (AppSettings.timestamps.size() == 0) {
+                        synchronized (AppSettings.itemsLock) {
+                            if (AppSettings.itemsList.size() == 0) {
                                 result.camId = 0;
                                 result.thumbnail = null;
-                                removedOldest = true;
+                                listEmpty = true;
                             }
-                            if (!removedOldest) {
-                                result.camId = AppSettings.timestamps.get(result.imagePosition);
-                                webcam = AppSettings.cache.get(result.camId);
+                            if (!listEmpty) {
+                                result.camId = AppSettings.itemsList.get(result.imagePosition);
+                                webcam = AppSettings.itemsMap.get(result.camId);
                             }
                         }
 
-                        if (!removedOldest && webcam != null) {
+                        if (!listEmpty && webcam != null) {
                             OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
                             clientBuilder.connectTimeout(5, TimeUnit.SECONDS);
                             clientBuilder.readTimeout(10, TimeUnit.SECONDS);
@@ -216,11 +216,11 @@ public class CamsActivity extends AppCompatActivity
 
                     CamsActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
-                            synchronized (AppSettings.lock) {
-                                if (AppSettings.timestamps.size() == 0)
+                            synchronized (AppSettings.itemsLock) {
+                                if (AppSettings.itemsList.size() == 0)
                                     return;
 
-                                Webcam webcam = AppSettings.cache.get(result.camId);
+                                Webcam webcam = AppSettings.itemsMap.get(result.camId);
                                 try {
                                     if (webcam.progressBar != null)
                                         webcam.progressBar.setVisibility(View.GONE);
@@ -264,7 +264,7 @@ public class CamsActivity extends AppCompatActivity
             url += "&protocol=" + HttpUtil.urlEncode("mjpeg,mpeg,rtsp");
         }
         if (bookmarksOnly) {
-            url += "&device_uid=" + HttpUtil.urlEncode(AppSettings.pendingMessage);
+            url += "&device_uid=" + HttpUtil.urlEncode(AppSettings.device_uid);
         } else {
             if (categoryId > 0) {
                 url += "&category_id=" + categoryId;
@@ -298,9 +298,9 @@ public class CamsActivity extends AppCompatActivity
         analytics = FirebaseAnalytics.getInstance(this);
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            AppSettings.maxItems = 8;
+            AppSettings.gridItemsCount = 8;
         } else {
-            AppSettings.maxItems = 6;
+            AppSettings.gridItemsCount = 6;
         }
 
         loading = false;
@@ -326,25 +326,25 @@ public class CamsActivity extends AppCompatActivity
         try {
             PackageManager pm = this.getPackageManager();
             pm.getPackageInfo(getPackageName(), 0);
-            AppSettings.tag = AppVersion.getVersionName(this);
-            AppSettings.lastTime = AppVersion.getVersionCode(this);
+            AppSettings.versionName = AppVersion.getVersionName(this);
+            AppSettings.versionCode = AppVersion.getVersionCode(this);
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("___CamsActivity", "onCreate e " + e);
         }
 
-        if (AppSettings.prefsName == null) {
+        if (AppSettings.packageName == null) {
             Context context = getApplicationContext();
-            AppSettings.prefsName = context.getPackageName();
+            AppSettings.packageName = context.getPackageName();
         }
 
-        if (AppSettings.pendingMessage == null) {
-            AppSettings.pendingMessage = Device.getAndroidID(this);
-            if (AppSettings.pendingMessage == null)
-                AppSettings.pendingMessage = Device.getDeviceUID(this);
+        if (AppSettings.device_uid == null) {
+            AppSettings.device_uid = Device.getAndroidID(this);
+            if (AppSettings.device_uid == null)
+                AppSettings.device_uid = Device.getDeviceUID(this);
         }
 
-        if (AppSettings.pendingMessage != null) {
-            loadAppConfig(AppSettings.pendingMessage);
+        if (AppSettings.device_uid != null) {
+            loadAppConfig(AppSettings.device_uid);
         }
 
         adsContainer = (LinearLayout) findViewById(R.id.adsLinearLayout);
@@ -373,7 +373,7 @@ public class CamsActivity extends AppCompatActivity
                     if (gridLayout == null) {
                         continue;
                     }
-                    for (int i = 1; i <= AppSettings.maxItems; i++) {
+                    for (int i = 1; i <= AppSettings.gridItemsCount; i++) {
                         LinearLayout layout = null;
                         try {
                             switch (i) {
@@ -529,12 +529,12 @@ public class CamsActivity extends AppCompatActivity
                     try {
                         JSONObject root = new JSONObject(result);
 
-                        AppSettings.sessionCount = root.getInt("days");
+                        AppSettings.configDays = root.getInt("days");
                         if (root.has("version_name")) {
-                            AppSettings.username = root.getString("version_name");
+                            AppSettings.latestVersionName = root.getString("version_name");
                         }
                         if (root.has("version_code")) {
-                            AppSettings.lastCode = root.getInt("version_code");
+                            AppSettings.latestVersionCode = root.getInt("version_code");
                         }
                     } catch (Exception e) {
                         HttpUtil.sendStats(CamsActivity.this, "error_json");
@@ -543,8 +543,8 @@ public class CamsActivity extends AppCompatActivity
 
                 CamsActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
-                        long hours = AppSettings.lastCode - AppSettings.lastTime;
-                        if (AppSettings.lastCode <= 0 || hours < 3)
+                        long versionsBehind = AppSettings.latestVersionCode - AppSettings.versionCode;
+                        if (AppSettings.latestVersionCode <= 0 || versionsBehind < 3)
                             return;
 
                         (new Handler(Looper.getMainLooper())).postDelayed(
@@ -556,7 +556,7 @@ public class CamsActivity extends AppCompatActivity
                                         builder.setPositiveButton(R.string.new_version_update, new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 try {
-                                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + AppSettings.prefsName)));
+                                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + AppSettings.packageName)));
                                                 } catch (ActivityNotFoundException e) {
                                                     Log.e("___CamsActivity", "No app opens the store link", e);
                                                 }
@@ -602,13 +602,13 @@ public class CamsActivity extends AppCompatActivity
     }
 
     void clearCams() {
-        synchronized (AppSettings.lock) {
-            AppSettings.timestamps.clear();
-            AppSettings.cache.clear();
+        synchronized (AppSettings.itemsLock) {
+            AppSettings.itemsList.clear();
+            AppSettings.itemsMap.clear();
             pageCount = 0;
             loadedPageCount = 0;
             currentPage = -1;
-            AppSettings.mode = 0;
+            AppSettings.totalItems = 0;
         }
         updateMenu();
         pager.setAdapter(pagerAdapter);
@@ -616,7 +616,7 @@ public class CamsActivity extends AppCompatActivity
     }
 
     private void updateBannerAd(boolean resume) {
-        if (!AppSettings.flagged) {
+        if (!AppSettings.bannerAdsEnabled) {
             return;
         }
         if (!resume && adView != null) {
@@ -857,7 +857,7 @@ public class CamsActivity extends AppCompatActivity
             Long total = root.getLong("total");
 
             JSONArray items = root.getJSONArray("items");
-            synchronized (AppSettings.lock) {
+            synchronized (AppSettings.itemsLock) {
                 for (Integer i = 0; i < items.length(); i++) {
                     JSONObject item = items.getJSONObject(i);
                     Webcam webcam = new Webcam();
@@ -894,9 +894,9 @@ public class CamsActivity extends AppCompatActivity
                         webcam.rtspUrl = null;
                     }
 
-                    if (!AppSettings.cache.containsKey(webcam.id)) {
-                        AppSettings.cache.put(webcam.id, webcam);
-                        AppSettings.timestamps.add(webcam.id);
+                    if (!AppSettings.itemsMap.containsKey(webcam.id)) {
+                        AppSettings.itemsMap.put(webcam.id, webcam);
+                        AppSettings.itemsList.add(webcam.id);
                     }
                 }
             }
@@ -935,13 +935,13 @@ public class CamsActivity extends AppCompatActivity
                 if (result != null && result.length() > 0 && !paused) {
                     total = parseCamsPage(CamsActivity.this, result).intValue();
                 } else {
-                    total = AppSettings.mode;
+                    total = AppSettings.totalItems;
                 }
 
                 final int finalTotal = total;
                 CamsActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
-                        AppSettings.mode = finalTotal;
+                        AppSettings.totalItems = finalTotal;
 
                         progressBar.setVisibility(View.GONE);
 
@@ -950,12 +950,12 @@ public class CamsActivity extends AppCompatActivity
                         if (paused)
                             return;
 
-                        pageCount = (int)Math.ceil((float)finalTotal / (float)AppSettings.maxItems);
+                        pageCount = (int)Math.ceil((float)finalTotal / (float)AppSettings.gridItemsCount);
 
-                        synchronized (AppSettings.lock) {
-                            loadedPageCount = (int)Math.ceil((float)AppSettings.timestamps.size() / (float)AppSettings.maxItems);
+                        synchronized (AppSettings.itemsLock) {
+                            loadedPageCount = (int)Math.ceil((float)AppSettings.itemsList.size() / (float)AppSettings.gridItemsCount);
 
-                            if (AppSettings.timestamps.size() == 0) {
+                            if (AppSettings.itemsList.size() == 0) {
                                 if (searchQuery != null && searchQuery.length() > 0) {
                                     noResultsLayout.setVisibility(View.VISIBLE);
                                 } else if (!bookmarksOnly) {
@@ -985,8 +985,8 @@ public class CamsActivity extends AppCompatActivity
         @Override
         public void finishUpdate(ViewGroup container) {
             ViewPager pager = (ViewPager) container;
-            synchronized (AppSettings.lock) {
-                if (AppSettings.timestamps.isEmpty()) {
+            synchronized (AppSettings.itemsLock) {
+                if (AppSettings.itemsList.isEmpty()) {
                     return;
                 }
             }
@@ -1004,8 +1004,8 @@ public class CamsActivity extends AppCompatActivity
 
         @Override
         public int getCount() {
-            synchronized (AppSettings.lock) {
-                if (AppSettings.timestamps.size() == 0) {
+            synchronized (AppSettings.itemsLock) {
+                if (AppSettings.itemsList.size() == 0) {
                     return 0;
                 } else {
                     return loadedPageCount;
@@ -1019,13 +1019,13 @@ public class CamsActivity extends AppCompatActivity
 
             LinearLayout itemView = (LinearLayout)inflater.inflate(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? R.layout.cams_page_view_portrait : R.layout.cams_page_view_landscape, null);
 
-            synchronized (AppSettings.lock) {
+            synchronized (AppSettings.itemsLock) {
                 final GridLayout gridLayout = itemView.findViewById(R.id.gridLayout);
 
                 int slotPos = 1;
-                for (Integer i = AppSettings.maxItems * position; i < AppSettings.maxItems * position + AppSettings.maxItems && i < AppSettings.timestamps.size(); i++) {
-                    Long camId = AppSettings.timestamps.get(i);
-                    Webcam webcam = AppSettings.cache.get(camId);
+                for (Integer i = AppSettings.gridItemsCount * position; i < AppSettings.gridItemsCount * position + AppSettings.gridItemsCount && i < AppSettings.itemsList.size(); i++) {
+                    Long camId = AppSettings.itemsList.get(i);
+                    Webcam webcam = AppSettings.itemsMap.get(camId);
                     try {
                         LinearLayout layout = null;
                         switch (slotPos) {
@@ -1169,7 +1169,7 @@ public class CamsActivity extends AppCompatActivity
                     slotPos++;
                 }
 
-                for (Integer i = AppSettings.timestamps.size(); i < AppSettings.maxItems * position + AppSettings.maxItems; i++) {
+                for (Integer i = AppSettings.itemsList.size(); i < AppSettings.gridItemsCount * position + AppSettings.gridItemsCount; i++) {
                     try {
                         ProgressBar progressBar = null;
                         TextView infoTextView = null;
@@ -1244,9 +1244,9 @@ public class CamsActivity extends AppCompatActivity
                 container.addView(itemView, 0);
 
                 // load the next batch when this page gets close to the end of the loaded items
-                if (AppSettings.timestamps.size() < AppSettings.mode) {
-                    if (position * AppSettings.maxItems + AppSettings.maxItems + 8 >= AppSettings.timestamps.size()) {
-                        loadCams(AppSettings.timestamps.size(), AppSettings.maxItems * 8 - AppSettings.timestamps.size() % AppSettings.maxItems);
+                if (AppSettings.itemsList.size() < AppSettings.totalItems) {
+                    if (position * AppSettings.gridItemsCount + AppSettings.gridItemsCount + 8 >= AppSettings.itemsList.size()) {
+                        loadCams(AppSettings.itemsList.size(), AppSettings.gridItemsCount * 8 - AppSettings.itemsList.size() % AppSettings.gridItemsCount);
                     }
                 }
 
@@ -1258,11 +1258,11 @@ public class CamsActivity extends AppCompatActivity
         public void destroyItem(ViewGroup container, int position, Object object) {
             LinearLayout layout = ((LinearLayout)object);
 
-            synchronized (AppSettings.lock) {
-                if (AppSettings.timestamps.size() > 0) {
-                    for (Integer i = AppSettings.maxItems * position; i < AppSettings.maxItems * position + AppSettings.maxItems && i < AppSettings.timestamps.size(); i++) {
-                        Long camId = AppSettings.timestamps.get(i);
-                        Webcam webcam = AppSettings.cache.get(camId);
+            synchronized (AppSettings.itemsLock) {
+                if (AppSettings.itemsList.size() > 0) {
+                    for (Integer i = AppSettings.gridItemsCount * position; i < AppSettings.gridItemsCount * position + AppSettings.gridItemsCount && i < AppSettings.itemsList.size(); i++) {
+                        Long camId = AppSettings.itemsList.get(i);
+                        Webcam webcam = AppSettings.itemsMap.get(camId);
                         webcam.loaded = false;
                         webcam.imageView = null;
                         webcam.progressBar = null;
@@ -1344,24 +1344,24 @@ public class CamsActivity extends AppCompatActivity
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             int pos = currentPage * 8;
-            AppSettings.maxItems = 6;
-            int page = (int)Math.floor((float)pos / (float)AppSettings.maxItems);
-            pageCount = (int)Math.ceil((float)AppSettings.mode / (float)AppSettings.maxItems);
+            AppSettings.gridItemsCount = 6;
+            int page = (int)Math.floor((float)pos / (float)AppSettings.gridItemsCount);
+            pageCount = (int)Math.ceil((float)AppSettings.totalItems / (float)AppSettings.gridItemsCount);
 
-            synchronized (AppSettings.lock) {
-                loadedPageCount = (int)Math.ceil((float)AppSettings.timestamps.size() / (float)AppSettings.maxItems);
+            synchronized (AppSettings.itemsLock) {
+                loadedPageCount = (int)Math.ceil((float)AppSettings.itemsList.size() / (float)AppSettings.gridItemsCount);
             }
 
             pager.setAdapter(pagerAdapter);
             pager.setCurrentItem(page, false);
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             int pos = currentPage * 6;
-            AppSettings.maxItems = 8;
-            int page = (int)Math.floor((float)pos / (float)AppSettings.maxItems);
-            pageCount = (int)Math.ceil((float)AppSettings.mode / (float)AppSettings.maxItems);
+            AppSettings.gridItemsCount = 8;
+            int page = (int)Math.floor((float)pos / (float)AppSettings.gridItemsCount);
+            pageCount = (int)Math.ceil((float)AppSettings.totalItems / (float)AppSettings.gridItemsCount);
 
-            synchronized (AppSettings.lock) {
-                loadedPageCount = (int)Math.ceil((float)AppSettings.timestamps.size() / (float)AppSettings.maxItems);
+            synchronized (AppSettings.itemsLock) {
+                loadedPageCount = (int)Math.ceil((float)AppSettings.itemsList.size() / (float)AppSettings.gridItemsCount);
             }
 
             pager.setAdapter(pagerAdapter);
@@ -1767,14 +1767,14 @@ public class CamsActivity extends AppCompatActivity
 
     void refreshIfChanged() {
         String stringToCheck = bookmarksOnly + "|" + categoryId + "|" + countryId + "|" + pendingReset + "|" + randomOnly + "|" + searchQuery + "|" + popularOnly + "|" + videoOnly;
-        synchronized (AppSettings.lock) {
-            if (!lastQueryKey.equals(stringToCheck) || AppSettings.timestamps.size() == 0) {
+        synchronized (AppSettings.itemsLock) {
+            if (!lastQueryKey.equals(stringToCheck) || AppSettings.itemsList.size() == 0) {
                 pendingReset = false;
 
                 lastQueryKey = bookmarksOnly + "|" + categoryId + "|" + countryId + "|" + pendingReset + "|" + randomOnly + "|" + searchQuery + "|" + popularOnly + "|" + videoOnly;
 
                 clearCams();
-                loadCams(0, AppSettings.maxItems * 8);
+                loadCams(0, AppSettings.gridItemsCount * 8);
             }
         }
     }

@@ -283,17 +283,17 @@ public class HistoryActivity extends androidx.appcompat.app.AppCompatActivity
 		// The list is static, so entries from the previous camera would otherwise remain.
 		historyEntries.clear();
 
-		// Every read of AppSettings.timestamps and AppSettings.cache below happens while holding
-		// AppSettings.lock.
-		synchronized (AppSettings.lock)
+		// Every read of AppSettings.itemsList and AppSettings.itemsMap below happens while holding
+		// AppSettings.itemsLock.
+		synchronized (AppSettings.itemsLock)
 		{
-			if (AppSettings.timestamps.size() > 0)
+			if (AppSettings.itemsList.size() > 0)
 			{
 				// cameraId keeps -1 when the intent has no extras, and the list then stays empty.
 				if (cameraId != -1)
 				{
 					// Relies on the cache holding this camera; cam is used without a null check.
-					Webcam cam = AppSettings.cache.get(cameraId);
+					Webcam cam = AppSettings.itemsMap.get(cameraId);
 
 					// Hour of day in UTC, 0 to 23, which picks the historyUrl slots.
 					SimpleDateFormat sf = new SimpleDateFormat("HH");

@@ -57,13 +57,13 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
             public void run() {
                 // Batches as the list screen loads them, until the catalog's total is reached.
                 while (true) {
-                    int pos = AppSettings.timestamps.size();
-                    String result = HttpUtil.fetch(MapActivity.this, CamsActivity.buildCamsUrl(pos, AppSettings.maxItems * 8, MapActivity.this), HttpUtil.DecodeMode.AES);
+                    int pos = AppSettings.itemsList.size();
+                    String result = HttpUtil.fetch(MapActivity.this, CamsActivity.buildCamsUrl(pos, AppSettings.gridItemsCount * 8, MapActivity.this), HttpUtil.DecodeMode.AES);
                     if (result == null || result.length() == 0) {
                         break;
                     }
-                    AppSettings.mode = CamsActivity.parseCamsPage(MapActivity.this, result).intValue();
-                    if (AppSettings.timestamps.size() == pos || AppSettings.timestamps.size() >= AppSettings.mode) {
+                    AppSettings.totalItems = CamsActivity.parseCamsPage(MapActivity.this, result).intValue();
+                    if (AppSettings.itemsList.size() == pos || AppSettings.itemsList.size() >= AppSettings.totalItems) {
                         break;
                     }
                 }
@@ -81,9 +81,9 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 
     void showMarkers() {
         progressBar.setVisibility(View.GONE);
-        synchronized (AppSettings.lock) {
-            for (int i = 0; i < AppSettings.timestamps.size(); i++) {
-                Webcam webcam = AppSettings.cache.get(AppSettings.timestamps.get(i));
+        synchronized (AppSettings.itemsLock) {
+            for (int i = 0; i < AppSettings.itemsList.size(); i++) {
+                Webcam webcam = AppSettings.itemsMap.get(AppSettings.itemsList.get(i));
                 Marker marker = map.addMarker(new MarkerOptions()
                         .position(new LatLng(webcam.latitude, webcam.longitude))
                         .title(webcam.country + ", " + webcam.city));

@@ -10,12 +10,12 @@ import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Chooses the units of the weather screens: temperature "c" or "f", wind speed "kmh" or "mph".
- * Both are kept in the app's preferences file, AppSettings.prefsName.
+ * Both are kept in the app's preferences file, AppSettings.packageName.
  */
 public class SettingsActivity extends AppCompatActivity {
 
     static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences(AppSettings.prefsName, Context.MODE_PRIVATE);
+        return context.getSharedPreferences(AppSettings.packageName, Context.MODE_PRIVATE);
     }
 
     public static String getTempUnit(Context context) {

@@ -581,7 +581,7 @@ public class StreamActivity extends AppCompatActivity {
         clientsText = findViewById(R.id.clientsTextView);
         clientsText.setText("");
 
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppSettings.prefsName, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppSettings.packageName, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = prefs.edit();
         // Stored values override StreamServer's static settings only when their keys exist, so the
         // fallback arguments are never used.

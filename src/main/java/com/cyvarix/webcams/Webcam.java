@@ -87,7 +87,7 @@ public class Webcam {
     static final int DRAG = 1;
     static final int ZOOM = 2;
     /**
-     * Current and saved transform for touch pan/zoom. mode starts at NONE and takes the values
+     * Current and saved transform for touch pan/zoom. touchMode starts at NONE and takes the values
      * NONE, DRAG or ZOOM.
      */
     Matrix imageMatrix = new Matrix();

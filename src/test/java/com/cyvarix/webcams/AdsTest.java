@@ -113,7 +113,7 @@ public class AdsTest extends AppTest {
     public void afterARewardedViewNoAdIsMadeAndHideAdsIsGoneFor15Minutes() throws Exception {
         MyWebcamsActivity.adCounter = 0;
         Activity cams = Host.launch().get();
-        Host.waitFor(() -> AppSettings.timestamps.size() > 0);
+        Host.waitFor(() -> AppSettings.itemsList.size() > 0);
 
         RewardedAdsHelper.recordView(cams); // as onUserEarnedReward does, then it refreshes the menu
         cams.invalidateOptionsMenu();

@@ -59,13 +59,13 @@ public abstract class AppTest {
 
     /** The app keeps its state in static fields, which outlive one test in this JVM. */
     static void resetAppState() {
-        synchronized (AppSettings.lock) {
-            AppSettings.timestamps.clear();
-            AppSettings.cache.clear();
+        synchronized (AppSettings.itemsLock) {
+            AppSettings.itemsList.clear();
+            AppSettings.itemsMap.clear();
         }
-        AppSettings.mode = 0;
-        AppSettings.pendingMessage = null;
-        AppSettings.prefsName = null;
+        AppSettings.totalItems = 0;
+        AppSettings.device_uid = null;
+        AppSettings.packageName = null;
         AppSettings.adsDisabled = false;
         AppSettings.counters.clear();
         CamsActivity.categoryId = 0;

@@ -175,7 +175,7 @@ public class CameraPageTest extends AppTest {
             Host.waitFor(() -> !CamsActivity.loading);
             select(camera, R.id.action_next);
         }
-        Host.waitFor(() -> AppSettings.timestamps.size() == 70);
+        Host.waitFor(() -> AppSettings.itemsList.size() == 70);
         assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("/cameras/cameras.php?pos=64&len=64&")));
         select(camera, R.id.action_next);
         assertEquals("# 65/70", title(camera));
@@ -340,7 +340,7 @@ public class CameraPageTest extends AppTest {
         assertEquals(R.drawable.ic_like, shadowOf(again.getCompoundDrawables()[0]).getCreatedFromResId());
         back();
         Host.waitFor(() -> !CamsActivity.loading);
-        assertEquals(0, AppSettings.timestamps.size());
+        assertEquals(0, AppSettings.itemsList.size());
     }
 
     @Test

@@ -109,7 +109,7 @@ public class CatalogTest extends AppTest {
         assertEquals("# 1/1", cams.getTitle().toString());
         assertEquals(Arrays.asList("Norway, Geiranger", "France, Nice", "France, Biarritz", "Italy, Positano", "Japan, Tokyo",
                 "Japan, Sapporo", "United States, San Francisco", "United States, Chicago"), places(cams));
-        for (Webcam webcam : AppSettings.cache.values()) {
+        for (Webcam webcam : AppSettings.itemsMap.values()) {
             assertTrue(webcam.mpegUrl != null || webcam.rtspUrl != null);
         }
 

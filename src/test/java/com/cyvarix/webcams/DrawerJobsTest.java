@@ -54,13 +54,13 @@ public class DrawerJobsTest extends AppTest {
 
         MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
         Host.waitFor(() -> map.findViewById(R.id.progressBar).getVisibility() == View.GONE);
-        assertEquals(70, AppSettings.timestamps.size());
+        assertEquals(70, AppSettings.itemsList.size());
 
         // A tap on each camera's spot opens that camera's page.
         MapView view = map.findViewById(R.id.mapView);
         assertTrue(view.getWidth() > 0);
         for (int i = 0; i < 70; i++) {
-            Webcam webcam = AppSettings.cache.get(AppSettings.timestamps.get(i));
+            Webcam webcam = AppSettings.itemsMap.get(AppSettings.itemsList.get(i));
             tap(view, webcam.latitude, webcam.longitude);
             Intent open = shadowOf(map).getNextStartedActivity();
             assertEquals(CameraActivity.class.getName(), open.getComponent().getClassName());

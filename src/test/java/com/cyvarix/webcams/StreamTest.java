@@ -389,7 +389,7 @@ public class StreamTest extends AppTest {
     }
 
     private static android.content.SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(AppSettings.prefsName, Context.MODE_PRIVATE);
+        return RuntimeEnvironment.getApplication().getSharedPreferences(AppSettings.packageName, Context.MODE_PRIVATE);
     }
 
     private static int freePort() throws IOException {
