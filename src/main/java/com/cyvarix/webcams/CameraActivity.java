@@ -77,7 +77,8 @@ import java.util.concurrent.TimeUnit;
  * Full-screen pager over the shared camera list in AppSettings. Every read of
  * AppSettings.itemsList and AppSettings.itemsMap happens under AppSettings.itemsLock. One
  * MjpegStreamParser serves all pages, so only the current page can stream at a time. A page's
- * views live on its Webcam object from instantiateItem until b, and are null at other times.
+ * views live on its Webcam object from instantiateItem until destroyItem, and are null at other
+ * times.
  */
 public class CameraActivity extends AppCompatActivity implements FrameListener
 {
@@ -105,7 +106,8 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
     long lastFrameTime = 0;
     int lastProgress = 0;
     /**
-     * Forces the next d pass to restart playback even when the current item has not changed.
+     * Forces the next finishUpdate pass to restart playback even when the current item has not
+     * changed.
      */
     boolean needsPageRefresh = true;
     /**
@@ -180,7 +182,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                             {
                                 result.position = Integer.parseInt("" + position);
 
-                                // A cameraId that does not parse as an integer throws here. No
+                                // An id that does not parse as an integer throws here. No
                                 // request is made, the error is logged and the page keeps no
                                 // thumbnail.
                                 Integer.parseInt("" + webcam.id);
@@ -371,8 +373,8 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                     invalidateOptionsMenu();
 
                     ActionBar supportActionBar = getSupportActionBar();
-                    // When m() returns false the bars are brought back, so a page change never
-                    // leaves the new page in full-screen mode.
+                    // When isShowing() returns false the bars are brought back, so a page change
+                    // never leaves the new page in full-screen mode.
                     if (!supportActionBar.isShowing())
                     {
                         supportActionBar.show();
@@ -396,8 +398,8 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                     {
                         // Example with adInterval 10: the counter is 9 on the tenth page change,
                         // so that change shows or loads an interstitial. When the ad object
-                        // reports neither b() nor c(), it is reloaded and the cycle restarts with
-                        // a longer interval.
+                        // reports neither isLoaded() nor isLoading(), it is reloaded and the cycle
+                        // restarts with a longer interval.
                         if (adShownCount >= adInterval - 1)
                         {
                             if (interstitialAd == null)
@@ -782,8 +784,8 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                     }
                 };
 
-                // This listener is removed again in b; keeping the reference on the Webcam is what
-                // makes that removal possible.
+                // This listener is removed again in destroyItem; keeping the reference on the
+                // Webcam is what makes that removal possible.
                 webcam.imageView.getViewTreeObserver().addOnGlobalLayoutListener(webcam.layoutListener);
 
                 webcam.progressText = v.findViewById(R.id.progressTextView);
@@ -809,7 +811,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
 
                     ActionBar supportActionBar = getSupportActionBar();
 
-                    // The text is kept but hidden while m() returns false.
+                    // The text is kept but hidden while isShowing() returns false.
                     if (supportActionBar != null && !supportActionBar.isShowing())
                     {
                         if (webcam.infoView != null)
@@ -1210,7 +1212,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
         }
 
         /**
-         * Tries sources in order: MJPEG stream, then videoUrl, then videoUrlAlt. The first
+         * Tries sources in order: MJPEG stream, then mpegUrl, then rtspUrl. The first
          * non-empty one is used, and a camera with none plays nothing.
          */
         void playCamera(final Webcam webcam)
@@ -1323,7 +1325,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
     /**
      * createOnDemand false always destroys the current banner first. A new banner is made only
      * when none exists and RewardedAdsHelper.shouldShowAd returns false. An existing banner gets
-     * d() when show is false and c() when it is true.
+     * resume() when show is false and pause() when it is true.
      */
     private void updateAdBanner(boolean show, boolean createOnDemand)
     {
@@ -1384,8 +1386,8 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
     }
 
     /**
-     * Creates at most one interstitial per activity. The listener's B() reloads it and lengthens
-     * the interval, so ads come less often.
+     * Creates at most one interstitial per activity. The listener's onAdClosed() reloads it and
+     * lengthens the interval, so ads come less often.
      */
     void loadInterstitialAd()
     {
@@ -1436,7 +1438,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
     }
 
     /**
-     * Acts only when the counter has reached the threshold and the ad reports b(); otherwise
+     * Acts only when the counter has reached the threshold and the ad reports isLoaded(); otherwise
      * nothing happens.
      */
     void showInterstitialAd()
@@ -1871,8 +1873,8 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
 
         loadingBar.setVisibility(View.VISIBLE);
 
-        // Playback restarts only after a pause; on first start d has already started it. loading
-        // is set again so the first new frame counts as a fresh connection.
+        // Playback restarts only after a pause; on first start finishUpdate has already started
+        // it. loading is set again so the first new frame counts as a fresh connection.
         if (paused)
         {
             synchronized (AppSettings.itemsLock)
