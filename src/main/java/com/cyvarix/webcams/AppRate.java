@@ -27,7 +27,7 @@ public class AppRate {
      * counting and prompting.
      */
     public static void appLaunched(Context mContext) {
-        SharedPreferences prefs = mContext.getSharedPreferences(PREF_KEY, 0);
+        SharedPreferences prefs = mContext.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
 
         if (prefs.getBoolean(KEY_IS_RATED, false)) return;
 
@@ -77,7 +77,7 @@ public class AppRate {
                 } catch (ActivityNotFoundException e) {
                     Log.e(TAG, "No app opens the store link", e);
                 }
-                SharedPreferences prefs = mContext.getSharedPreferences(PREF_KEY, 0);
+                SharedPreferences prefs = mContext.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean(KEY_IS_RATED, true);
                 editor.commit();
@@ -87,7 +87,7 @@ public class AppRate {
         builder.setNegativeButton(R.string.rate_no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                SharedPreferences prefs = mContext.getSharedPreferences(PREF_KEY, 0);
+                SharedPreferences prefs = mContext.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean(KEY_IS_RATED, true);
                 editor.commit();
@@ -98,7 +98,7 @@ public class AppRate {
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                SharedPreferences prefs = mContext.getSharedPreferences(PREF_KEY, 0);
+                SharedPreferences prefs = mContext.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean(KEY_IS_RATED, true);
                 editor.commit();

@@ -496,15 +496,15 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
 
                         switch (event.getAction() & MotionEvent.ACTION_MASK)
                         {
-                            // touchMode 1 pans from touchStart relative to savedMatrix, and 2
-                            // zooms about pinchMid. 0 means no gesture, which lets the layout
-                            // listener refit the image.
+                            // touchMode DRAG pans from touchStart relative to savedMatrix, and
+                            // ZOOM zooms about pinchMid. NONE means no gesture, which lets the
+                            // layout listener refit the image.
                             case MotionEvent.ACTION_DOWN:
                             {
                                 moved = false;
                                 webcam.savedMatrix.set(webcam.imageMatrix);
                                 webcam.touchStart.set(event.getX(), event.getY());
-                                webcam.touchMode = 1;
+                                webcam.touchMode = Webcam.DRAG;
                                 break;
                             }
 
@@ -519,7 +519,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                                 {
                                     webcam.savedMatrix.set(webcam.imageMatrix);
                                     setMidpoint(webcam.pinchMid, event);
-                                    webcam.touchMode = 2;
+                                    webcam.touchMode = Webcam.ZOOM;
                                 }
                                 break;
                             }
@@ -530,7 +530,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                             case MotionEvent.ACTION_UP:
                             case MotionEvent.ACTION_POINTER_UP:
                             {
-                                webcam.touchMode = 0;
+                                webcam.touchMode = Webcam.NONE;
                                 clampImageMatrix(webcam);
                                 if (!moved)
                                 {
@@ -575,7 +575,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                             // clamped and a tap still toggles the bars.
                             case MotionEvent.ACTION_CANCEL:
                             {
-                                webcam.touchMode = 0;
+                                webcam.touchMode = Webcam.NONE;
                                 clampImageMatrix(webcam);
                                 if (!moved)
                                 {
@@ -619,7 +619,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                             case MotionEvent.ACTION_MOVE:
                             {
                                 moved = true;
-                                if (webcam.touchMode == 1)
+                                if (webcam.touchMode == Webcam.DRAG)
                                 {
                                     // Each move is applied to the matrix saved at gesture start,
                                     // so offsets do not accumulate across events.
@@ -627,7 +627,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                                     webcam.imageMatrix.postTranslate(event.getX() - webcam.touchStart.x, event.getY() - webcam.touchStart.y);
                                 }
                                 else
-                                if (webcam.touchMode == 2)
+                                if (webcam.touchMode == Webcam.ZOOM)
                                 {
                                     float spacing = spacing(event);
                                     if (spacing > 10f)
@@ -777,7 +777,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                     public void onGlobalLayout()
                     {
                         // Reset image matrix according to current layout size
-                        if (webcam.touchMode == 0)
+                        if (webcam.touchMode == Webcam.NONE)
                         {
                             updateImageLayout(webcam, false);
                         }
@@ -1711,7 +1711,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
         {
             // Landscape pages hold 6 items and portrait pages 8. Example: totalItems 100 gives
             // ceil(100 / 6) = 17 pages in landscape and ceil(100 / 8) = 13 in portrait.
-            AppSettings.gridItemsCount = 1 * 6;
+            AppSettings.gridItemsCount = 6;
             CamsActivity.pageCount = (int)Math.ceil((float)AppSettings.totalItems / (float)AppSettings.gridItemsCount);
             supportActionBar = getSupportActionBar();
             if (supportActionBar != null)
@@ -1720,7 +1720,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
         else
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT)
         {
-            AppSettings.gridItemsCount = 1 * 8;
+            AppSettings.gridItemsCount = 8;
             CamsActivity.pageCount = (int)Math.ceil((float)AppSettings.totalItems / (float)AppSettings.gridItemsCount);
             supportActionBar = getSupportActionBar();
             if (supportActionBar != null)

@@ -15,7 +15,7 @@ public class RateAppHelper {
      * first. After isRated is set it returns at once.
      */
     public static void checkAndPrompt(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("RateApp", 0);
+        SharedPreferences prefs = context.getSharedPreferences("RateApp", Context.MODE_PRIVATE);
         boolean isRated = prefs.getBoolean("isRated", false);
         if (isRated) return;
 
@@ -58,7 +58,7 @@ public class RateAppHelper {
                     Log.e("___RateAppHelper", "No app opens the store link", e);
                 }
 
-                SharedPreferences prefs = context.getSharedPreferences("RateApp", 0);
+                SharedPreferences prefs = context.getSharedPreferences("RateApp", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("isRated", true);
                 editor.commit();
@@ -68,7 +68,7 @@ public class RateAppHelper {
         dialog.setNegativeButton(R.string.rate_no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dlg, int which) {
-                SharedPreferences prefs = context.getSharedPreferences("RateApp", 0);
+                SharedPreferences prefs = context.getSharedPreferences("RateApp", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("isRated", true);
                 editor.commit();
@@ -78,7 +78,7 @@ public class RateAppHelper {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dlg) {
-                SharedPreferences prefs = context.getSharedPreferences("RateApp", 0);
+                SharedPreferences prefs = context.getSharedPreferences("RateApp", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("isRated", true);
                 editor.commit();

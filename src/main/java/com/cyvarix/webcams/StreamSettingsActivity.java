@@ -1,5 +1,6 @@
 package com.cyvarix.webcams;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.hardware.Camera.CameraInfo;
@@ -68,9 +69,9 @@ public class StreamSettingsActivity extends AppCompatActivity implements View.On
 							/* Keep the current port if the input is empty or out of range. */
 							return;
 						}
-						// Mode 0 is MODE_PRIVATE; the file name comes from AppSettings.packageName
-						// at the time OK is pressed.
-						SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppSettings.packageName, 0);
+						// The file name comes from AppSettings.packageName at the time OK is
+						// pressed.
+						SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppSettings.packageName, Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = prefs.edit();
 						editor.putInt("port", StreamServer.port);
 						// commit writes synchronously, so the port is stored before the label
@@ -109,7 +110,7 @@ public class StreamSettingsActivity extends AppCompatActivity implements View.On
 				// single commit.
 				builder.setPositiveButton(R.string.dialog_auth_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppSettings.packageName, 0);
+						SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppSettings.packageName, Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = prefs.edit();
 						StreamServer.username = usernameField.getText().toString();
 						editor.putString("username", StreamServer.username);
@@ -123,7 +124,7 @@ public class StreamSettingsActivity extends AppCompatActivity implements View.On
 				// null.
 				builder.setNeutralButton(R.string.dialog_auth_reset, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppSettings.packageName, 0);
+						SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppSettings.packageName, Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = prefs.edit();
 						editor.remove("username");
 						StreamServer.username = "";
