@@ -180,7 +180,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
 
                             try
                             {
-                                result.position = Integer.parseInt("" + position);
+                                result.position = position;
 
                                 // An id that does not parse as an integer throws here. No
                                 // request is made, the error is logged and the page keeps no
@@ -317,7 +317,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
         @Override
         public boolean isViewFromObject(View v, Object obj)
         {
-            return v == (Object)((LinearLayout)obj);
+            return v == obj;
         }
 
         @Override
@@ -1465,7 +1465,6 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
 
             String currentDateTime = sdf.format(new Date());
-            String currentDate = currentDateTime;
             String fileName = String.format("%s.png", currentDateTime);
             String fileDir = "LiveCamera";
 
@@ -1502,7 +1501,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                 }
 
                 ContentValues values = new ContentValues(8);
-                values.put(MediaStore.Images.Media.TITLE, currentDate);
+                values.put(MediaStore.Images.Media.TITLE, currentDateTime);
                 values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
 
                 String description = "";
@@ -1650,8 +1649,6 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
      */
     void requestCameraInfo(int index, String action)
     {
-        final CameraActivity activity = this;
-
         synchronized(AppSettings.itemsLock)
         {
             if (AppSettings.itemsList.isEmpty())
@@ -1670,7 +1667,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
 
             url += "&device_uid=" + HttpUtil.urlEncode(AppSettings.device_uid);
 
-            Thread newThread = new CameraInfoLoader(activity, url, webcam);
+            Thread newThread = new CameraInfoLoader(this, url, webcam);
             newThread.start();
         }
     }
@@ -2109,8 +2106,8 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
         float imageWidth = webcam.imageWidth;
         float imageHeight = webcam.imageHeight;
 
-        float scaleX = (float) matrixWidth / imageWidth;
-        float scaleY = (float) matrixHeight / imageHeight;
+        float scaleX = matrixWidth / imageWidth;
+        float scaleY = matrixHeight / imageHeight;
 
         float scale = scaleX < scaleY ? scaleX : scaleY;
 
@@ -2121,8 +2118,8 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
         webcam.imageView.setImageMatrix(webcam.imageMatrix);
         webcam.imageMatrix.getValues(values);
 
-        float resultWidth = (float)values[Matrix.MSCALE_X] * imageWidth;
-        float resultHeight = (float)values[Matrix.MSCALE_Y] * imageHeight;
+        float resultWidth = values[Matrix.MSCALE_X] * imageWidth;
+        float resultHeight = values[Matrix.MSCALE_Y] * imageHeight;
 
         translateX = (float)(Math.floor((matrixWidth - resultWidth) / 2.0f));
         translateY = (float)(Math.floor((matrixHeight - resultHeight) / 2.0f));
@@ -2149,10 +2146,10 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
         float[] values = new float[9];
         webcam.imageMatrix.getValues(values);
 
-        float resultLeft = (float)values[Matrix.MTRANS_X];
-        float resultTop = (float)values[Matrix.MTRANS_Y];
-        float resultWidth = (float)values[Matrix.MSCALE_X] * (float) webcam.imageWidth;
-        float resultHeight = (float)values[Matrix.MSCALE_Y] * (float) webcam.imageHeight;
+        float resultLeft = values[Matrix.MTRANS_X];
+        float resultTop = values[Matrix.MTRANS_Y];
+        float resultWidth = values[Matrix.MSCALE_X] * (float) webcam.imageWidth;
+        float resultHeight = values[Matrix.MSCALE_Y] * (float) webcam.imageHeight;
 
         if ((resultWidth < (float) webcam.frameWidth) &&
             (resultHeight < (float) webcam.frameHeight))

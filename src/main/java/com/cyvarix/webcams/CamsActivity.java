@@ -1276,7 +1276,6 @@ public class CamsActivity extends AppCompatActivity
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            LinearLayout layout = ((LinearLayout)object);
             return view == object;
         }
 

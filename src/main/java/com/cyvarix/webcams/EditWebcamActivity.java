@@ -304,7 +304,7 @@ public class EditWebcamActivity extends AppCompatActivity {
                                     mjpegRadioButton.setEnabled(true);
 
                                     if (webcam.interval > 0) {
-                                        int progress = (int) (webcam.interval / 5) - 1;
+                                        int progress = webcam.interval / 5 - 1;
                                         if (progress < 0) {
                                             progress = 0;
                                         }

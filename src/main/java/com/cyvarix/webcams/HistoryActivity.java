@@ -553,7 +553,7 @@ public class HistoryActivity extends androidx.appcompat.app.AppCompatActivity
 						{
 							// The UI-thread callback writes to this entry itself, not to the index,
 							// since a later screen may have refilled the static list meanwhile.
-							result.index = Integer.parseInt("" + position);
+							result.index = position;
 
 							URL url = new URL(entry.url);
 							try (InputStream content = (InputStream) url.getContent())

@@ -331,7 +331,7 @@ public class MyWebcamsActivity extends AppCompatActivity {
                     try {
                         // Position and id are kept so the result can be checked against the list
                         // after a possible reload.
-                        result.position = Integer.parseInt("" + position);
+                        result.position = position;
                         result.webcamId = Integer.parseInt("" + webcam.id);
 
                         // Use OkHttp.
@@ -375,9 +375,9 @@ public class MyWebcamsActivity extends AppCompatActivity {
                         }
 
                         if (result.drawable != null) {
-                            BitmapDrawable bitmapDrawable2 = (BitmapDrawable) result.drawable;
+                            BitmapDrawable bitmapDrawable = (BitmapDrawable) result.drawable;
                             // Thumbnails fit within 400x300.
-                            Bitmap bitmap = scaleBitmap(bitmapDrawable2.getBitmap(), 400, 300);
+                            Bitmap bitmap = scaleBitmap(bitmapDrawable.getBitmap(), 400, 300);
                             if (bitmap != null)
                                 result.drawable = new BitmapDrawable(getResources(), bitmap);
 

@@ -1,6 +1,5 @@
 package com.cyvarix.webcams;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -47,7 +46,6 @@ public class MyWebcamsAdapter extends BaseAdapter
   {
     this.webcamIds = ids;
     this.activity = activity;
-    LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
   }
 
   @Override

@@ -30,7 +30,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -252,10 +251,6 @@ public class SnapshotsActivity extends AppCompatActivity {
                     Snapshot snapshot = new Snapshot(filename);
                     snapshot.filePath = file.getAbsolutePath();
 
-                    Date lastModDate = new Date(file.lastModified());
-
-                    long size = file.length();
-
                     synchronized (snapshots) {
                         // Inserting each file at the front reverses the sort, so the newest file
                         // ends up at index 0.
@@ -285,7 +280,7 @@ public class SnapshotsActivity extends AppCompatActivity {
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == ((LinearLayout) object);
+            return view == object;
         }
 
         @Override

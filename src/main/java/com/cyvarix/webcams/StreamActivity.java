@@ -32,7 +32,6 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
-import android.util.Range;
 import android.util.Size;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -344,8 +343,6 @@ public class StreamActivity extends AppCompatActivity {
                 // This takes whichever size the map lists first, and that size then drives both
                 // the preview buffer and the transform.
                 previewSize = streamConfigurationMap.getOutputSizes(SurfaceTexture.class)[0];
-
-                Range<Integer>[] fps = characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
 
                 // This runs after previewSize is set so that the transform matches the new
                 // preview.

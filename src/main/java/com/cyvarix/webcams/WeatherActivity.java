@@ -251,7 +251,7 @@ public class WeatherActivity extends AppCompatActivity {
 						final ImageResult result = new ImageResult();
 
 						try {
-							result.position = Integer.parseInt("" + position);
+							result.position = position;
 							URL url = new URL(day.icon);
 							try (InputStream content = (InputStream) url.getContent()) {
 								result.image = Drawable.createFromStream(content, null);
