@@ -90,7 +90,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
      * adInterval starts at 10 and grows by 10 after each interstitial cycle, stopping once it
      * reaches 50.
      */
-    public static int adShownCount;
+    public static int pageChangeCount;
     public static int adInterval = 10;
 
     private CameraPagerAdapter pageAdapter;
@@ -400,7 +400,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                         // so that change shows or loads an interstitial. When the ad object
                         // reports neither isLoaded() nor isLoading(), it is reloaded and the cycle
                         // restarts with a longer interval.
-                        if (adShownCount >= adInterval - 1)
+                        if (pageChangeCount >= adInterval - 1)
                         {
                             if (interstitialAd == null)
                             {
@@ -419,13 +419,13 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                                 {
                                     adInterval = adInterval + 10;
                                 }
-                                adShownCount = 0;
+                                pageChangeCount = 0;
 
                                 AdRequest adRequest = new AdRequest.Builder().build();
                                 interstitialAd.loadAd(adRequest);
                             }
                         }
-                        adShownCount++;
+                        pageChangeCount++;
                     }
 
                     // Refit the neighbouring pages as well
@@ -1406,7 +1406,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                 if (adInterval < 50) {
                     adInterval = adInterval + 10;
                 }
-                adShownCount = 0;
+                pageChangeCount = 0;
 
                 AdRequest adRequest = new AdRequest.Builder().build();
                 interstitialAd.loadAd(adRequest);
@@ -1443,7 +1443,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
      */
     void showInterstitialAd()
     {
-        if (adShownCount >= adInterval -1) {
+        if (pageChangeCount >= adInterval -1) {
             if (interstitialAd != null)
             {
                 if (interstitialAd.isLoaded()) {
@@ -2281,12 +2281,12 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
      */
     void updateTitle()
     {
-        String nameP = getResources().getString(R.string.page_number_portrait);
+        String label = getResources().getString(R.string.page_number_portrait);
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
-            nameP = getResources().getString(R.string.camera_number);
+            label = getResources().getString(R.string.camera_number);
 
-        setTitle(nameP + " " + (currentIndex+1) + "/" + AppSettings.totalItems);
+        setTitle(label + " " + (currentIndex+1) + "/" + AppSettings.totalItems);
     }
 
     /**

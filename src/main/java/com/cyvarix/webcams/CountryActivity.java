@@ -353,8 +353,8 @@ public class CountryActivity extends AppCompatActivity {
                             for (Integer key : countries.keySet()) {
                                 final CountryEntry entry = countries.get(key);
                                 if(entry != null) {
-                                    LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                                    LinearLayout rowLayout = (LinearLayout)vi.inflate(R.layout.row_country, null);
+                                    LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                                    LinearLayout rowLayout = (LinearLayout)inflater.inflate(R.layout.row_country, null);
                                     rowLayout.setClickable(true);
                                     rowLayout.setFocusable(true);
                                     rowLayout.setId(entry.id);

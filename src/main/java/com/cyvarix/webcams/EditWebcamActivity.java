@@ -98,16 +98,16 @@ public class EditWebcamActivity extends AppCompatActivity {
                     t = new Thread() {
                         @Override
                         public void run() {
-                            SQLiteOpenHelper mDbHelper = new WebcamDatabaseHelper(getApplicationContext());
+                            SQLiteOpenHelper dbHelper = new WebcamDatabaseHelper(getApplicationContext());
 
-                            SQLiteDatabase db = mDbHelper.getWritableDatabase();
+                            SQLiteDatabase db = dbHelper.getWritableDatabase();
 
                             String[] args = { Long.valueOf(webcam.id).toString() };
 
                             db.update("tbl_my_webcams", values, "rowid = ?", args);
 
                             db.close();
-                            mDbHelper.close();
+                            dbHelper.close();
 
                             EditWebcamActivity.this.runOnUiThread(new Runnable() {
                                 @Override
@@ -146,13 +146,13 @@ public class EditWebcamActivity extends AppCompatActivity {
                     t = new Thread() {
                         @Override
                         public void run() {
-                            SQLiteOpenHelper mDbHelper = new WebcamDatabaseHelper(getApplicationContext());
+                            SQLiteOpenHelper dbHelper = new WebcamDatabaseHelper(getApplicationContext());
 
-                            SQLiteDatabase db = mDbHelper.getWritableDatabase();
+                            SQLiteDatabase db = dbHelper.getWritableDatabase();
                             db.insert("tbl_my_webcams", null, values);
 
                             db.close();
-                            mDbHelper.close();
+                            dbHelper.close();
 
                             EditWebcamActivity.this.runOnUiThread(new Runnable() {
                                 @Override
@@ -247,8 +247,8 @@ public class EditWebcamActivity extends AppCompatActivity {
                     new Thread() {
                         @Override
                         public void run() {
-                            SQLiteOpenHelper mDbHelper = new WebcamDatabaseHelper(getApplicationContext());
-                            SQLiteDatabase db = mDbHelper.getReadableDatabase();
+                            SQLiteOpenHelper dbHelper = new WebcamDatabaseHelper(getApplicationContext());
+                            SQLiteDatabase db = dbHelper.getReadableDatabase();
                             String query = "rowid = ?";
                             String[] projection = new String[]{
                                     "rowid",
@@ -282,7 +282,7 @@ public class EditWebcamActivity extends AppCompatActivity {
                             cursor.close();
 
                             db.close();
-                            mDbHelper.close();
+                            dbHelper.close();
 
                             EditWebcamActivity.this.runOnUiThread(new Runnable() {
                                 @Override

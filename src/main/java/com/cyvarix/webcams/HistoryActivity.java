@@ -123,7 +123,7 @@ public class HistoryActivity extends androidx.appcompat.app.AppCompatActivity
 
 		public class GridItemHolder
 		{
-			TextView likeText;
+			TextView hoursAgoText;
 			ImageView image;
 			ProgressBar progressBar;
 		}
@@ -139,7 +139,7 @@ public class HistoryActivity extends androidx.appcompat.app.AppCompatActivity
 
 				convertView = LayoutInflater.from(context).inflate(R.layout.history_grid_item, null);
 
-				holder.likeText = (TextView) convertView.findViewById(R.id.textViewLike);
+				holder.hoursAgoText = (TextView) convertView.findViewById(R.id.textViewLike);
 				holder.image = (ImageView) convertView.findViewById(R.id.imageView);
 				holder.progressBar = (ProgressBar) convertView.findViewById(R.id.progressBar);
 
@@ -170,7 +170,7 @@ public class HistoryActivity extends androidx.appcompat.app.AppCompatActivity
 			});
 
 			// Reads, for example, "3 " followed by the history_hours_ago string.
-			holder.likeText.setText(entries.get(position).hoursAgo + " " + context.getResources().getString(R.string.history_hours_ago));
+			holder.hoursAgoText.setText(entries.get(position).hoursAgo + " " + context.getResources().getString(R.string.history_hours_ago));
 
 			if (entries.get(position).image != null)
 			{

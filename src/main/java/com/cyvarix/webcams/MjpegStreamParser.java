@@ -275,8 +275,8 @@ public class MjpegStreamParser implements Runnable
                 if ((this.avgFrameSize > 0) && (this.frameBuffer.size() > 0))
                 {
                   // For example, 10000 buffered bytes against an average of 40000 reports 25.
-                  double kb = 100.0 / this.avgFrameSize * this.frameBuffer.size();
-                  this.listener.onProgress((int) (Math.ceil(kb)));
+                  double percent = 100.0 / this.avgFrameSize * this.frameBuffer.size();
+                  this.listener.onProgress((int) (Math.ceil(percent)));
                 }
                 else
                 {

@@ -86,11 +86,11 @@ public class WeatherActivity extends AppCompatActivity {
 		table = (TableLayout) findViewById(R.id.tableLayout);
 
 		/* Add the world weather online link. */
-		TextView resultTextView = (TextView) findViewById(R.id.linkTextView);
+		TextView linkTextView = (TextView) findViewById(R.id.linkTextView);
 		SpannableString spanString = new SpannableString("Powered by World Weather Online");
 		// Index 11 is just past "Powered by ", so only the service name is underlined.
 		spanString.setSpan(new UnderlineSpan(), 11, spanString.length(), 0);
-		resultTextView.setText(spanString);
+		linkTextView.setText(spanString);
 
 		/* Create the title. */
 		if (forecast != null) {

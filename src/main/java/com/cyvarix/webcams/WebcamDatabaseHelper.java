@@ -21,11 +21,11 @@ public class WebcamDatabaseHelper extends SQLiteOpenHelper
 	@Override
 	public void onCreate(SQLiteDatabase db)
 	{
-	    String CREATE_REALTYPE_TABLE = "CREATE TABLE IF NOT EXISTS "
+	    String createTable = "CREATE TABLE IF NOT EXISTS "
 	    	+"`tbl_my_webcams` "
 	    	+"(`name` VARCHAR(64), url_jpeg VARCHAR(255), `interval` INT, url_mjpeg VARCHAR(255), "
 	    	+ "`username` VARCHAR(64), `password` VARCHAR(64))";
-	    db.execSQL(CREATE_REALTYPE_TABLE);
+	    db.execSQL(createTable);
 	}
 	
 	@Override
