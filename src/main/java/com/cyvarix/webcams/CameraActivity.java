@@ -461,11 +461,11 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                 webcam = AppSettings.itemsMap.get(camId);
                 webcam.infoView = v.findViewById(R.id.infoTextView);
 
-                webcam.progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
+                webcam.progressBar = v.findViewById(R.id.progressBar);
 
-                webcam.imageFrame = (FrameLayout) v.findViewById(R.id.imageFrameLayout);
+                webcam.imageFrame = v.findViewById(R.id.imageFrameLayout);
 
-                webcam.imageView = (ImageView) v.findViewById(R.id.imageView);
+                webcam.imageView = v.findViewById(R.id.imageView);
                 webcam.imageView.setOnTouchListener(new View.OnTouchListener()
                 {
                     // moved tells a tap from a drag: a gesture that saw any ACTION_MOVE does not
@@ -647,7 +647,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                     }
                 });
 
-                webcam.videoView = (VideoView) v.findViewById(R.id.videoView);
+                webcam.videoView = v.findViewById(R.id.videoView);
                 webcam.videoView.setVisibility(View.GONE);
 
                 // Video pages keep the image view visible under the video until playback is
@@ -824,9 +824,9 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                     webcam.infoView.setVisibility(View.GONE);
                 }
 
-                webcam.actionsLayout = (LinearLayout) v.findViewById(R.id.actionsLinearLayout);
+                webcam.actionsLayout = v.findViewById(R.id.actionsLinearLayout);
 
-                webcam.likeButton = (Button) v.findViewById(R.id.likeButton);
+                webcam.likeButton = v.findViewById(R.id.likeButton);
                 webcam.likeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view)
@@ -850,7 +850,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                 });
                 webcam.likeButton.setText(NumberFormatter.formatCount(webcam.likes) + " " + getResources().getString(R.string.camera_likes));
 
-                webcam.fullscreenButton = (ImageButton) v.findViewById(R.id.fullscreenButton);
+                webcam.fullscreenButton = v.findViewById(R.id.fullscreenButton);
                 webcam.fullscreenButton.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
@@ -878,7 +878,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                     }
                 });
 
-                webcam.historyButton = (ImageButton) v.findViewById(R.id.historyButton);
+                webcam.historyButton = v.findViewById(R.id.historyButton);
 
                 if (webcam.hasHistory)
                     webcam.historyButton.setVisibility(View.VISIBLE);
@@ -896,7 +896,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                     }
                 });
 
-                webcam.snapshotButton = (ImageButton) v.findViewById(R.id.snapshotButton);
+                webcam.snapshotButton = v.findViewById(R.id.snapshotButton);
                 // Enabled again by onFrame once a stream frame has arrived, so a snapshot always
                 // has a frame to save.
                 webcam.snapshotButton.setEnabled(false);
@@ -924,7 +924,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                     }
                 });
 
-                webcam.fullscreenExitButton = (ImageButton) v.findViewById(R.id.fullscreenExitButton);
+                webcam.fullscreenExitButton = v.findViewById(R.id.fullscreenExitButton);
                 webcam.fullscreenExitButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v)
@@ -951,7 +951,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                 if (webcam.fullscreenExitButton != null)
                     webcam.fullscreenExitButton.setVisibility(View.GONE);
 
-                webcam.weatherLayout = (LinearLayout) v.findViewById(R.id.weatherLinearLayout);
+                webcam.weatherLayout = v.findViewById(R.id.weatherLinearLayout);
                 webcam.weatherLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v)
@@ -964,14 +964,14 @@ public class CameraActivity extends AppCompatActivity implements FrameListener
                     }
                 });
 
-                webcam.temperatureText = (TextView) v.findViewById(R.id.temperatureTextView);
+                webcam.temperatureText = v.findViewById(R.id.temperatureTextView);
 
                 // Like and weather stay off until camera info has loaded; the DONE branch below or
                 // CameraInfoUpdater turns them on.
                 webcam.likeButton.setEnabled(false);
                 webcam.weatherLayout.setVisibility(View.GONE);
 
-                webcam.weatherIcon = (ImageView) v.findViewById(R.id.weatherImageView);
+                webcam.weatherIcon = v.findViewById(R.id.weatherImageView);
 
                 // NONE triggers a fetch, LOADING waits for CameraInfoUpdater, and DONE fills the
                 // controls from cached data without a new request. A failed fetch leaves the state

@@ -290,7 +290,7 @@ public class CamsActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cams);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         WindowHelper.hideStatusBar(this);
@@ -305,21 +305,21 @@ public class CamsActivity extends AppCompatActivity
 
         loading = false;
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
-        noResultsLayout = (LinearLayout) findViewById(R.id.noResultsLinearLayout);
-        noInternetLayout = (LinearLayout) findViewById(R.id.noInternetLinearLayout);
+        noResultsLayout = findViewById(R.id.noResultsLinearLayout);
+        noInternetLayout = findViewById(R.id.noInternetLinearLayout);
 
-        resetButton = (Button) findViewById(R.id.resetButton);
+        resetButton = findViewById(R.id.resetButton);
         int btnColor = Color.parseColor("#ff00ad5f");
         resetButton.getBackground().mutate().setColorFilter(new PorterDuffColorFilter(btnColor, PorterDuff.Mode.SRC));
 
@@ -347,10 +347,10 @@ public class CamsActivity extends AppCompatActivity
             loadAppConfig(AppSettings.device_uid);
         }
 
-        adsContainer = (LinearLayout) findViewById(R.id.adsLinearLayout);
+        adsContainer = findViewById(R.id.adsLinearLayout);
 
         pagerAdapter = new CamsPagerAdapter(this);
-        pager = (StoppableViewPager) findViewById(R.id.viewPager);
+        pager = findViewById(R.id.viewPager);
         pager.setAdapter(pagerAdapter);
         pager.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
@@ -378,28 +378,28 @@ public class CamsActivity extends AppCompatActivity
                         try {
                             switch (i) {
                                 case 1:
-                                    layout = (LinearLayout)rootView.findViewById(R.id.linearLayout1);
+                                    layout = rootView.findViewById(R.id.linearLayout1);
                                     break;
                                 case 2:
-                                    layout = (LinearLayout)rootView.findViewById(R.id.linearLayout2);
+                                    layout = rootView.findViewById(R.id.linearLayout2);
                                     break;
                                 case 3:
-                                    layout = (LinearLayout)rootView.findViewById(R.id.linearLayout3);
+                                    layout = rootView.findViewById(R.id.linearLayout3);
                                     break;
                                 case 4:
-                                    layout = (LinearLayout)rootView.findViewById(R.id.linearLayout4);
+                                    layout = rootView.findViewById(R.id.linearLayout4);
                                     break;
                                 case 5:
-                                    layout = (LinearLayout)rootView.findViewById(R.id.linearLayout5);
+                                    layout = rootView.findViewById(R.id.linearLayout5);
                                     break;
                                 case 6:
-                                    layout = (LinearLayout)rootView.findViewById(R.id.linearLayout6);
+                                    layout = rootView.findViewById(R.id.linearLayout6);
                                     break;
                                 case 7:
-                                    layout = (LinearLayout)rootView.findViewById(R.id.linearLayout7);
+                                    layout = rootView.findViewById(R.id.linearLayout7);
                                     break;
                                 case 8:
-                                    layout = (LinearLayout)rootView.findViewById(R.id.linearLayout8);
+                                    layout = rootView.findViewById(R.id.linearLayout8);
                                     break;
                             }
                             GridLayout.LayoutParams params = (GridLayout.LayoutParams)layout.getLayoutParams();
@@ -464,7 +464,7 @@ public class CamsActivity extends AppCompatActivity
                 }
             };
             searchView.setOnQueryTextListener(queryListener);
-            searchAutoComplete = (SearchView.SearchAutoComplete)searchView.findViewById(R.id.search_src_text);
+            searchAutoComplete = searchView.findViewById(R.id.search_src_text);
             searchAutoComplete.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -1453,7 +1453,7 @@ public class CamsActivity extends AppCompatActivity
             LayoutInflater inflater = getLayoutInflater();
             View dialogView = inflater.inflate(R.layout.dialog_subscriptions, null);
 
-            TableLayout tableLayout = (TableLayout) dialogView.findViewById(R.id.tableLayout);
+            TableLayout tableLayout = dialogView.findViewById(R.id.tableLayout);
 
             List<String> skus = new ArrayList<>();
             skus.add("1month");
@@ -1477,10 +1477,10 @@ public class CamsActivity extends AppCompatActivity
                             String price = skuDetails.getPrice();
                             String oldPrice = skuDetails.getOriginalPrice();
                             View rowView = inflater.inflate(R.layout.dialog_subscriptions_item, null);
-                            TextView nameTextView = (TextView) rowView.findViewById(R.id.nameTextView);
+                            TextView nameTextView = rowView.findViewById(R.id.nameTextView);
                             String title = skuDetails.getTitle();
                             nameTextView.setText(title.substring(0, title.lastIndexOf(" (")));
-                            TextView descrTextView = (TextView) rowView.findViewById(R.id.descrTextView);
+                            TextView descrTextView = rowView.findViewById(R.id.descrTextView);
                             descrTextView.setText(skuDetails.getDescription());
                             descrTextView.setVisibility(View.GONE);
 
@@ -1492,12 +1492,12 @@ public class CamsActivity extends AppCompatActivity
                                 }
                             }
                             if (AppSettings.adsDisabled) {
-                                ImageView iconImageView = (ImageView) rowView.findViewById(R.id.arrowImageView);
+                                ImageView iconImageView = rowView.findViewById(R.id.arrowImageView);
                                 iconImageView.setVisibility(View.GONE);
                             }
-                            TextView priceTextView = (TextView) rowView.findViewById(R.id.priceTextView);
+                            TextView priceTextView = rowView.findViewById(R.id.priceTextView);
                             priceTextView.setText(price);
-                            TextView periodTextView = (TextView) rowView.findViewById(R.id.periodTextView);
+                            TextView periodTextView = rowView.findViewById(R.id.periodTextView);
                             String subscriptionText = "";
                             if (skuDetails.getSubscriptionPeriod().equals("P1M")) {
                                 subscriptionText = " / " + getResources().getString(R.string.subscriptions_1month);
@@ -1692,7 +1692,7 @@ public class CamsActivity extends AppCompatActivity
             builder.show();
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -1706,7 +1706,7 @@ public class CamsActivity extends AppCompatActivity
                 searchView.onActionViewCollapsed();
             }
         } else {
-            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
             if (drawer.isDrawerOpen(GravityCompat.START)) {
                 drawer.closeDrawer(GravityCompat.START);

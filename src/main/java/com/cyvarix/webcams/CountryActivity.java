@@ -178,16 +178,16 @@ public class CountryActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         WindowHelper.hideStatusBar(this);
 
-        adsLayout = (LinearLayout) findViewById(R.id.adsLinearLayout);
+        adsLayout = findViewById(R.id.adsLinearLayout);
 
         updateAds(false);
 
-        countryTable = (TableLayout) findViewById(R.id.tableLayout);
+        countryTable = findViewById(R.id.tableLayout);
         countryTable.setEnabled(false);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
-        contentLayout = (LinearLayout) findViewById(R.id.contentLinearLayout);
+        contentLayout = findViewById(R.id.contentLinearLayout);
     }
 
     @Override

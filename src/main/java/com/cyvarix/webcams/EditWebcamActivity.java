@@ -60,7 +60,7 @@ public class EditWebcamActivity extends AppCompatActivity {
 
         WindowHelper.hideStatusBar(this);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @SuppressLint("StaticFieldLeak")
             @Override
@@ -169,16 +169,16 @@ public class EditWebcamActivity extends AppCompatActivity {
             }
         });
 
-        nameEditText = (TextInputEditText) findViewById(R.id.nameEditText);
-        jpegEditText = (TextInputEditText) findViewById(R.id.jpegEditText);
-        mjpegEditText = (TextInputEditText) findViewById(R.id.mjpegEditText);
-        intervalSeekBar = (SeekBar) findViewById(R.id.intervalSeekBar);
-        intervalTextView = (TextView) findViewById(R.id.intervalTextView);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        nameEditText = findViewById(R.id.nameEditText);
+        jpegEditText = findViewById(R.id.jpegEditText);
+        mjpegEditText = findViewById(R.id.mjpegEditText);
+        intervalSeekBar = findViewById(R.id.intervalSeekBar);
+        intervalTextView = findViewById(R.id.intervalTextView);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
 
-        usernameEditText = (TextInputEditText) findViewById(R.id.usernameEditText);
-        passwordEditText = (TextInputEditText) findViewById(R.id.passwordEditText);
+        usernameEditText = findViewById(R.id.usernameEditText);
+        passwordEditText = findViewById(R.id.passwordEditText);
         typeRadioGroup = findViewById(R.id.typeRadioGroup);
         imageRadioButton = findViewById(R.id.imageRadioButton);
         mjpegRadioButton = findViewById(R.id.mjpegRadioButton);

@@ -139,9 +139,9 @@ public class HistoryActivity extends androidx.appcompat.app.AppCompatActivity
 
 				convertView = LayoutInflater.from(context).inflate(R.layout.history_grid_item, null);
 
-				holder.hoursAgoText = (TextView) convertView.findViewById(R.id.textViewLike);
-				holder.image = (ImageView) convertView.findViewById(R.id.imageView);
-				holder.progressBar = (ProgressBar) convertView.findViewById(R.id.progressBar);
+				holder.hoursAgoText = convertView.findViewById(R.id.textViewLike);
+				holder.image = convertView.findViewById(R.id.imageView);
+				holder.progressBar = convertView.findViewById(R.id.progressBar);
 
 				convertView.setTag(holder);
 			}
@@ -277,7 +277,7 @@ public class HistoryActivity extends androidx.appcompat.app.AppCompatActivity
 			cameraId = b.getLong("camera_id");
 		}
 
-		progressBar = (ProgressBar) findViewById(R.id.progressBarPreloader);
+		progressBar = findViewById(R.id.progressBarPreloader);
 		progressBar.setVisibility(View.VISIBLE);
 
 		// The list is static, so entries from the previous camera would otherwise remain.
@@ -517,7 +517,7 @@ public class HistoryActivity extends androidx.appcompat.app.AppCompatActivity
 			}
 		}
 
-		gridView = (GridView) findViewById(R.id.gridView);
+		gridView = findViewById(R.id.gridView);
 
 		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 		{
@@ -594,7 +594,7 @@ public class HistoryActivity extends androidx.appcompat.app.AppCompatActivity
 		// its image arrives.
 		progressBar.setVisibility(View.GONE);
 
-		adsLayout = (LinearLayout) findViewById(R.id.adsLinearLayout);
+		adsLayout = findViewById(R.id.adsLinearLayout);
 	}
 
 	@Override

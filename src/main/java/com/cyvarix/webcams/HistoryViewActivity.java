@@ -129,16 +129,16 @@ public class HistoryViewActivity extends androidx.appcompat.app.AppCompatActivit
 
 		setTitle("");
 
-		imageView = (ImageView) findViewById(R.id.imageView);
+		imageView = findViewById(R.id.imageView);
 		imageView.setVisibility(View.GONE);
 
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
+		progressBar = findViewById(R.id.progressBar);
 
 		SimpleDateFormat sf = new SimpleDateFormat("hh");
 		sf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Integer.parseInt(sf.format(new Date().getTime()));
 
-		adsLayout = (LinearLayout) findViewById(R.id.adsLinearLayout);
+		adsLayout = findViewById(R.id.adsLinearLayout);
 	}
 
 	@Override

@@ -70,14 +70,14 @@ public class SnapshotsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_snapshots);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         WindowHelper.hideStatusBar(this);
 
-        pager = (ViewPager) findViewById(R.id.viewPager);
+        pager = findViewById(R.id.viewPager);
         adapter = new SnapshotPagerAdapter();
         pager.setAdapter(adapter);
     }
@@ -288,7 +288,7 @@ public class SnapshotsActivity extends AppCompatActivity {
             final LinearLayout view = (LinearLayout) ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.snapshot_view, null);
             synchronized (snapshots) {
                 Snapshot snapshot = snapshots.get(position);
-                snapshot.imageView = (ImageView) view.findViewById(R.id.imageView);
+                snapshot.imageView = view.findViewById(R.id.imageView);
 
                 // Each page decodes the whole file.
                 Bitmap bitmap = BitmapFactory.decodeFile(snapshot.filePath);

@@ -83,10 +83,10 @@ public class WeatherActivity extends AppCompatActivity {
 
 		contentLayout = findViewById(R.id.contentLinearLayout);
 
-		table = (TableLayout) findViewById(R.id.tableLayout);
+		table = findViewById(R.id.tableLayout);
 
 		/* Add the world weather online link. */
-		TextView linkTextView = (TextView) findViewById(R.id.linkTextView);
+		TextView linkTextView = findViewById(R.id.linkTextView);
 		SpannableString spanString = new SpannableString("Powered by World Weather Online");
 		// Index 11 is just past "Powered by ", so only the service name is underlined.
 		spanString.setSpan(new UnderlineSpan(), 11, spanString.length(), 0);
@@ -162,8 +162,8 @@ public class WeatherActivity extends AppCompatActivity {
 			tr.setTag(new Integer(i));
 
 			/* Set the day of the week and date. */
-			TextView dayOfWeekTextView = (TextView) tr.findViewById(R.id.dayOfWeekTextView);
-			TextView dateTextView = (TextView) tr.findViewById(R.id.dateTextView);
+			TextView dayOfWeekTextView = tr.findViewById(R.id.dayOfWeekTextView);
+			TextView dateTextView = tr.findViewById(R.id.dateTextView);
 			try {
 				// Dates must be yyyy-MM-dd. If parsing fails, the day labels and icon request are
 				// skipped for this row but the temperature and wind are still filled. Names follow
@@ -189,21 +189,21 @@ public class WeatherActivity extends AppCompatActivity {
 			}
 
 			/* Set the temperature. */
-			TextView minTextView = (TextView) tr.findViewById(R.id.minTempTextView);
+			TextView minTextView = tr.findViewById(R.id.minTempTextView);
 			// Any unit other than "c" shows Fahrenheit, converted from the stored value.
 			if (tempUnit.equals("c"))
 				minTextView.setText(day.tempMin + "" + getResources().getString(R.string.weather_temperature_celsius_units));
 			else
 				minTextView.setText(celsiusToFahrenheit(day.tempMin) + " " + getResources().getString(R.string.weather_temperature_fahrenheit_units));
 
-			TextView maxTextView = (TextView) tr.findViewById(R.id.maxTempTextView);
+			TextView maxTextView = tr.findViewById(R.id.maxTempTextView);
 			if (tempUnit.equals("c"))
 				maxTextView.setText(day.tempMax + "" + getResources().getString(R.string.weather_temperature_celsius_units));
 			else
 				maxTextView.setText(celsiusToFahrenheit(day.tempMax) + " " + getResources().getString(R.string.weather_temperature_fahrenheit_units));
 
 			/* Set the wind speed. */
-			TextView wsTextView = (TextView) tr.findViewById(R.id.windSpeedTextView);
+			TextView wsTextView = tr.findViewById(R.id.windSpeedTextView);
 
 			// Any unit other than "kmh" shows mph: km/h divided by 1.609344 and floored, e.g. 20
 			// km/h gives 12.43, so 12.
@@ -213,7 +213,7 @@ public class WeatherActivity extends AppCompatActivity {
 				wsTextView.setText((int)Math.floor(day.windSpeed / 1.609344f) + "" + getResources().getString(R.string.weather_wind_speed_mph_units));
 
 			/* Set the wind direction. */
-			ImageView windDirectionImageView = (ImageView) tr.findViewById(R.id.windDirectionImageView);
+			ImageView windDirectionImageView = tr.findViewById(R.id.windDirectionImageView);
 
 			// A zero-length rotation with fillAfter leaves the arrow turned by windDirection
 			// degrees about its center.
@@ -271,7 +271,7 @@ public class WeatherActivity extends AppCompatActivity {
 									if (layout == null) return;
 									int pos = (Integer) layout.getTag();
 									if (pos == result.position) {
-										ImageView imageView = (ImageView) layout.findViewById(R.id.imageView);
+										ImageView imageView = layout.findViewById(R.id.imageView);
 										imageView.setImageDrawable(result.image);
 										imageView.setVisibility(View.VISIBLE);
 										result.image = null;
